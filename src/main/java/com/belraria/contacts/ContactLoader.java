@@ -1,0 +1,13 @@
+package com.belraria.contacts;
+
+import com.belraria.oasis.activerecord.ActiveRecordException;
+import com.belraria.oasis.activerecord.Batch;
+import com.belraria.pim.Contact;
+
+import org.json.JSONObject;
+
+public interface ContactLoader {
+
+    Contact loadContact(Batch batch, Object personId, JSONObject params) throws ActiveRecordException;
+
+}
