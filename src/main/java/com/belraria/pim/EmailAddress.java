@@ -52,7 +52,7 @@ public class EmailAddress extends ContactPoint {
         super.setFromJSONObject(jsonObj);
     }
 
-    public static void handleMigration(Migration<EmailAddress> migration)
+    public static void handleMigration(Migration<ContactPoint> migration)
         throws ActiveRecordException 
     {
         migration.getOldVersion();

@@ -77,7 +77,7 @@ public class IMName extends ContactPoint
 		}		
 	}
 
-	public static void handleMigration(Migration<IMName> migration) throws ActiveRecordException
+	public static void handleMigration(Migration<ContactPoint> migration) throws ActiveRecordException
 	{
 		long oldVersion = migration.getOldVersion();
 		if (oldVersion < 7)

@@ -64,7 +64,7 @@ public final class PhoneNumber extends ContactPoint implements Transferable{
 	/**
 	 * Sets the "trailingDigits" field of phone entries holding an address on migration from versions less than 6
 	 */
-	public static void handleMigration(Migration<PhoneNumber> migration) throws ActiveRecordException {
+	public static void handleMigration(Migration<ContactPoint> migration) throws ActiveRecordException {
 		long oldVersion = migration.getOldVersion();
 		if(oldVersion < 6) {
 			// Copy values containing '@' into the trailingDigits column

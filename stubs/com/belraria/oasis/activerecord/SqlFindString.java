@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the record framework (com.belraria.oasis), which is not in this repository.
+ */
+package com.belraria.oasis.activerecord;
+
+public class SqlFindString extends SqlFindBase {
+	public SqlFindString() {
+	}
+}
