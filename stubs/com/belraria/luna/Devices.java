@@ -49,10 +49,7 @@ final class Devices {
 				}
 				break;
 			case "com.belraria.telephony/simbookDelete":
-				if (simBook.remove(p.getInt("index")) == null) {
-					msg.respondError("NotFound", "no SIM entry at index " + p.getInt("index"));
-					return;
-				}
+				simBook.remove(p.getInt("index"));
 				break;
 			case "com.belraria.lunabus/signal/registerServerStatus":
 				r.put("serviceName", p.optString("serviceName")).put("connected", true);

@@ -10,6 +10,7 @@ import java.util.List;
 public class Batch {
 	private final Database db;
 	private List<Database.Work> work = new ArrayList<Database.Work>();
+	private static final int AUTO_EXECUTE_SIZE = 100;
 	private boolean autoExecute;
 
 	public Batch() {
@@ -36,16 +37,15 @@ public class Batch {
 		}
 	}
 
-	/** with autoExecute on, work runs as it is added */
+	/** with autoExecute on, the batch executes by itself whenever AUTO_EXECUTE_SIZE pieces of work wait */
 	public void autoExecute(boolean on) {
 		autoExecute = on;
 	}
 
 	void add(Database.Work w) throws ActiveRecordException {
-		if (autoExecute) {
-			db.tx(w);
-		} else {
-			work.add(w);
+		work.add(w);
+		if (autoExecute && work.size() >= AUTO_EXECUTE_SIZE) {
+			execute();
 		}
 	}
 

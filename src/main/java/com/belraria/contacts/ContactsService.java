@@ -609,7 +609,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			if (!collapse) {
 
 				JSONObject response = new JSONObject();
-				response.put("person", p);
+				response.put("person", p.toJSONObject());
 
 				for (Contact profile : profiles) {
 					response.append("list", getDetailsHelper(profile));
@@ -2834,7 +2834,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 		JSONObject paramsToSend = new JSONObject();
 
-		paramsToSend.put("id", "com.belraria.luna.app.vip");
+		paramsToSend.put("id", "com.belraria.app.contacts");
 		paramsToSend.put("launchPointId", p.getLauncherId() );
 		
 		// if it fails here it's ok to say that the record is no longer launchpointed
@@ -2875,7 +2875,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject paramsToSend = new JSONObject();
 		
 		
-		paramsToSend.put("id", "com.belraria.luna.app.contacts");
+		paramsToSend.put("id", "com.belraria.app.contacts");
 		paramsToSend.put("icon", "icon.png" );
 		paramsToSend.put("title", name);
 		paramsToSend.put("params", innerParams);

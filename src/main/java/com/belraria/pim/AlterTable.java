@@ -189,7 +189,7 @@ public class AlterTable {
 			sql = sql.replaceAll(", pyIndex TEXT", "");
 			
 			Runtime rt = Runtime.getRuntime();
-	        Process p = rt.exec(new String[]{"sqlite3", "/var/luna/data/dbdata/PalmDatabase.db3"}); 
+	        Process p = rt.exec(new String[]{"sqlite3", conn.getMetaData().getURL().substring("jdbc:sqlite:".length())}); 
 	        PrintWriter pw = new PrintWriter(new OutputStreamWriter(p.getOutputStream()));
 	        BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        BufferedReader er = new BufferedReader(new InputStreamReader(p.getErrorStream()));

@@ -31,7 +31,7 @@ public abstract class ContactGenerator {
 			c.setCompanyName(getStringVal(jsonContact, "nickname"));
 			c.setJobTitle(getStringVal(jsonContact, "title"));
 			
-			JSONArray phArr = jsonContact.getJSONArray("telephones");
+			JSONArray phArr = jsonContact.optJSONArray("telephones");
 			if (phArr != null) {
 				for (int j = 0; j < phArr.length(); j++) {
 					JSONObject jsonPhone = phArr.getJSONObject(j);
@@ -42,7 +42,7 @@ public abstract class ContactGenerator {
 				}
 			}
 
-			JSONArray emailArr = jsonContact.getJSONArray("emails");
+			JSONArray emailArr = jsonContact.optJSONArray("emails");
 			if (emailArr != null) {
 				for (int j = 0; j < emailArr.length(); j++) {
 					JSONObject jsonEmail = emailArr.getJSONObject(j);
@@ -53,7 +53,7 @@ public abstract class ContactGenerator {
 				}
 			}
 
-			JSONArray imArr = jsonContact.getJSONArray("im");
+			JSONArray imArr = jsonContact.optJSONArray("im");
 			if (imArr != null) {
 				for (int j = 0; j < imArr.length(); j++) {
 					JSONObject jsonIM = imArr.getJSONObject(j);
@@ -65,7 +65,7 @@ public abstract class ContactGenerator {
 				}
 			}
 
-			JSONArray addrArr = jsonContact.getJSONArray("addresses");
+			JSONArray addrArr = jsonContact.optJSONArray("addresses");
 			if (addrArr != null) {
 				for (int j = 0; j < addrArr.length(); j++) {
 					JSONObject jsonAddr = addrArr.getJSONObject(j);
