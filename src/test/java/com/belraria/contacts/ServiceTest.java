@@ -52,10 +52,12 @@ public class ServiceTest {
 	@Test
 	public void pingSaveAndList() throws Exception {
 		assertEquals("[PONG]", replies(null, C + "/ping", "{}").toString());
+		List<String> subscription = replies(null, C + "/list", "{'filter':'Pingstart','subscribe':true}");
 		JSONObject ids = save("{'firstName':'Pia','lastName':'Pingstart'}");
 		assertTrue(ids.getLong("personId") > 0 && ids.getLong("contactId") > 0);
 		JSONObject list = call("/list", "{'filter':'Pingstart'}");
 		assertEquals(ids.getString("personId"), list.getJSONArray("list").getJSONObject(0).getString("id"));
+		assertEquals(list.toString(), subscription.get(subscription.size() - 1));
 	}
 
 	@Test
