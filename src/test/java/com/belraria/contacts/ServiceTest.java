@@ -68,13 +68,20 @@ public class ServiceTest {
 		JSONArray phones = record("/profileDetails", id).getJSONArray("phoneNumbers");
 		String first = phones.getJSONObject(0).getString("id");
 		String second = phones.getJSONObject(1).getString("id");
-		save("{'id':'" + id + "','lastName':'Updated','phoneNumbers':[{'id':'" + first + "','toDelete':true},{'id':'" + second
-				+ "','value':'555-1999'},{'value':'555-1003','label':2}],'emailAddresses':[{'value':'u@example.org'}]}");
 		JSONObject r = record("/profileDetails", id);
+		String address = r.getJSONArray("addresses").getJSONObject(0).getString("id");
+		String url = r.getJSONArray("urls").getJSONObject(0).getString("id");
+		save("{'id':'" + id + "','lastName':'Updated','phoneNumbers':[{'id':'" + first + "','toDelete':true},{'id':'" + second
+				+ "','value':'555-1999'},{'value':'555-1003','label':2}],'emailAddresses':[{'value':'u@example.org'}],"
+				+ "'imNames':[{'value':'u.im','serviceName':'aim'}],'addresses':[{'id':'" + address + "','city':'Bergen'}],"
+				+ "'urls':[{'id':'" + url + "','toDelete':true}]}");
+		r = record("/profileDetails", id);
 		assertEquals("Updated", r.getString("lastName"));
 		assertEquals("[555-1999, 555-1003]", values(r.getJSONArray("phoneNumbers")));
 		assertEquals("[u@example.org]", values(r.getJSONArray("emailAddresses")));
-		assertEquals("Oslo", r.getJSONArray("addresses").getJSONObject(0).getString("city"));
+		assertEquals("[u.im]", values(r.getJSONArray("imNames")));
+		assertEquals("Bergen", r.getJSONArray("addresses").getJSONObject(0).getString("city"));
+		assertEquals(0, r.optJSONArray("urls") == null ? 0 : r.getJSONArray("urls").length());
 
 		int before = call("/list", "{}").getInt("count");
 		assertTrue(save("{}").getBoolean("returnValue"));
@@ -264,6 +271,8 @@ public class ServiceTest {
 		assertEquals("call back", call("/getReminder", "{'personId':'" + pid + "'}").getString("reminder"));
 		assertEquals("Reminder", record("/basicDetails", pid).getString("lastName"));
 		assertEquals("NoContact", call("/setPersonDetails", "{'id':'999999','reminder':'x'}").getString("errorCode"));
+		// an exception in a method becomes the error reply of the call
+		assertEquals("ErrorGenericMethodException", call("/getReminder", "{'personId':'999999'}").getString("errorCode"));
 	}
 
 	@Test
