@@ -6,10 +6,6 @@ package com.belraria.oasis.activerecord;
 public class ActiveRecordException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public ActiveRecordException(String message) {
-		super(message);
-	}
-
 	public ActiveRecordException(Throwable cause) {
 		super(cause);
 	}

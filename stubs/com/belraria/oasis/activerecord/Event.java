@@ -6,7 +6,7 @@ package com.belraria.oasis.activerecord;
 
 public class Event {
 	public enum Type {
-		CREATED, UPDATED, DELETED, CLASS_REFRESH_NEEDED
+		DELETED, CLASS_REFRESH_NEEDED
 	}
 
 	private final Type type;
