@@ -30,7 +30,9 @@ public class ModelTest {
 		TestBus.open();
 	}
 
-	private static Contact newContact(Batch b, String first, String last) throws Exception {
+	/** a contact with its phones, e-mail, address and URL, saved in one batch */
+	private static Contact newContact(String first, String last) throws Exception {
+		Batch b = Batch.create();
 		Contact c = new Contact();
 		c.setFirstName(first);
 		c.setLastName(last);
@@ -42,14 +44,13 @@ public class ModelTest {
 		c.addLocationIfNotExists(b, new Location("1 Main St", "Springfield", "IL", "62701", "US"));
 		c.getUrls().push(b, new ContactUrl("home", "http://example.org/" + first));
 		c.saveAndAutoLink(b);
+		b.execute();
 		return c;
 	}
 
 	@Test
 	public void contactsOfOneNameShareAPersonAndLoadBack() throws Exception {
-		Batch b = Batch.create();
-		Contact c = newContact(b, "Grace", "Hopper");
-		b.execute();
+		Contact c = newContact("Grace", "Hopper");
 		Person p = c.getPerson();
 		assertTrue(p != null && p.getId() > 0);
 
@@ -59,9 +60,7 @@ public class ModelTest {
 		assertEquals(1, loaded.getPhysicalAddresses().getAll().size());
 		assertEquals("http://example.org/Grace", loaded.getUrls().getAll().get(0).getUrl());
 
-		Batch b2 = Batch.create();
-		Contact second = newContact(b2, "Grace", "Hopper");
-		b2.execute();
+		Contact second = newContact("Grace", "Hopper");
 		assertEquals(p.getId(), second.getPersonId());
 		assertEquals(2, ActiveRecord.findById(Person.class, p.getId()).getContactCount());
 	}
@@ -81,9 +80,7 @@ public class ModelTest {
 
 	@Test
 	public void deletingAContactTakesItsContactPointsAndLeavesATombstone() throws Exception {
-		Batch b = Batch.create();
-		Contact c = newContact(b, "Alan", "Turing");
-		b.execute();
+		Contact c = newContact("Alan", "Turing");
 		long id = c.getId();
 		c.setAppId("ext-9");
 		c.update("appId");
