@@ -22,6 +22,7 @@ public final class LunaHost {
 	public static void main(String[] args) throws Exception {
 		Database.getDatabase();
 		new ContactsService().start("com.belraria.contacts");
+		Bus.awaitIdle();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		int n = 0;
 		for (String line = in.readLine(); line != null; line = in.readLine()) {

@@ -102,6 +102,7 @@ public class Database {
 						conn.commit();
 					} else {
 						conn.rollback();
+						ensuredClasses.clear(); // tables made in the transaction are gone: make them again on next use
 					}
 					conn.setAutoCommit(true);
 				} catch (SQLException e) {
