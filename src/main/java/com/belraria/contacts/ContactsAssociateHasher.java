@@ -67,7 +67,8 @@ abstract class ContactsAssociateHasher {
             } else if (associate instanceof PhoneNumber) {
                 return ((PhoneNumber)associate).getTrailingDigits();
             } else {
-                return contactPoint.getValue().toUpperCase();
+                String value = contactPoint.getValue();
+                return value == null ? "" : value.toUpperCase();
             }
         } else if (associate instanceof ContactUrl) {
             ContactUrl url = (ContactUrl)associate;

@@ -297,7 +297,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 
 		// exclude each of the given person ids
-		if (exclusion != null) {
+		if (exclusion != null && exclusion.length() > 0) {
 			if (filter != null && filter.length() > 0) {
 				queryBuilder.append(" AND ");
 			}
@@ -2876,7 +2876,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		
 		
 		paramsToSend.put("id", "com.belraria.app.contacts");
-		paramsToSend.put("icon", "icon.png" );
+		paramsToSend.put("icon", iconPath );
 		paramsToSend.put("title", name);
 		paramsToSend.put("params", innerParams);
 
@@ -2887,9 +2887,9 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 	public void handleAddToLauncher( ServiceMessage msg ) throws JSONException, ActiveRecordException
 	{
 		JSONObject response = msg.getJSONPayload();
+		String idForRequest = pendingIdsForLauncher.remove();
 		String launchId = response.getString("launchPointId");
 
-		String idForRequest = pendingIdsForLauncher.remove();
 		Person p = (Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(idForRequest));
 		p.setLauncherId( launchId );
 		p.update("launcherId");
@@ -3096,16 +3096,17 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 
 		Contact.ContactPicture cp = c.generatePicturePath(picType);
-		InputStream in = new BufferedInputStream(new FileInputStream(inFile));
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(cp.getPath()));
-
-		byte[] buf = new byte[16 * 1024];
-		for (int readBytes = in.read(buf); readBytes > 0; readBytes = in.read(buf)) {
-			out.write(buf, 0, readBytes);
+		// only a file in the pictures folder (see generateContactPicturePath) is taken
+		if (!inFile.getCanonicalFile().getParentFile().equals(new File(cp.getPath()).getCanonicalFile().getParentFile())) {
+			return false;
 		}
-
-		out.close();
-		in.close();
+		try (InputStream in = new BufferedInputStream(new FileInputStream(inFile));
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(cp.getPath()))) {
+			byte[] buf = new byte[16 * 1024];
+			for (int readBytes = in.read(buf); readBytes > 0; readBytes = in.read(buf)) {
+				out.write(buf, 0, readBytes);
+			}
+		}
 
 		c.setPicturePath(cp);
 		return true;
@@ -3238,6 +3239,8 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					Database.notifyClassRefreshEvent(Person.class);
 				}
 				Database.notifyClassRefreshEvent(Person.class);
+				reader.close();
+				readerISO.close();
 
 				JSONObject ret = new JSONObject();
 				ret.put("count", count);
@@ -3329,6 +3332,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		} catch (IOException e) {
 			logger.warning("IOException making vCard", e);
 			msg.respondError("-1", "Failed to export vCard: " + e.getMessage());
+			return;
 
 		} finally {
 			if (out != null) { out.close(); }
@@ -3599,7 +3603,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				JSONObject ids = new JSONObject();
 				ids.put("personId", String.valueOf(sc.getPersonId()));
 				ids.put("contactId", String.valueOf(sc.getId()));
-				response.append("ids", sc.getIdAsString());
+				response.append("ids", ids);
 			}
 			
 			msg.respond(response.toString());
@@ -3646,7 +3650,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		boolean success = queryResponse.optBoolean("returnValue");
 		
 		JSONObject response = new JSONObject();
-		response.put("accountId", simAccount.getIdAsString());
+		response.put("accountId", simAccount == null ? null : simAccount.getIdAsString());
 		response.put("returnValue", success);
 		
 		if (success == false) {

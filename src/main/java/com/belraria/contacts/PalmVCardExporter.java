@@ -80,7 +80,8 @@ public class PalmVCardExporter {
 						exportVCard(personSlice.getId(), writer, forOPP);
 					}
 					catch (IOException e) {
-						logger.warning("IOEx on one vcard in a batch, continuing...", e);
+						logger.warning("IOEx on one vcard in a batch", e);
+						throw e;
 					}
 				}
 			    offset += window.size();
@@ -147,21 +148,22 @@ public class PalmVCardExporter {
 			dest.write(";CHARSET=UTF-8");
 		}		
 		dest.write(':');
+		// each component keeps its place: family;given;middle;prefix;suffix
 		if(!isStringEmpty(lastName)) { dest.write(lastName); }
+		dest.write(';');
 		if(!isStringEmpty(firstName)) {
-			dest.write(';');
 			dest.write(firstName);
 		}
+		dest.write(';');
 		if(!isStringEmpty(p.getMiddleName())) {
-			dest.write(';');			
 			dest.write(p.getMiddleName());
 		}
+		dest.write(';');
 		if(!isStringEmpty(p.getPrefix())) {
-			dest.write(';');
 			dest.write(p.getPrefix());
 		}
+		dest.write(';');
 		if(!isStringEmpty(p.getSuffix())) {
-			dest.write(';');
 			dest.write(p.getSuffix());
 		}
 		dest.write("\r\n");
@@ -513,7 +515,7 @@ public class PalmVCardExporter {
 	
 	private static final String[] getEmailLabels(Integer type, String typeName){
 		if(type == null){
-			return new String[0];
+			return OTHER_EMAIL_LABELS;
 		}
 		switch(type){
 		case(0):

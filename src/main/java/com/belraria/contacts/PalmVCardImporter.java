@@ -192,6 +192,7 @@ public class PalmVCardImporter {
                 b.execute();
             } catch (ActiveRecordException e) {
                 e.printStackTrace();
+                return null;
             }
             return c;
         }
@@ -433,6 +434,8 @@ public class PalmVCardImporter {
             arr.put(c);
             c = (JSONObject) readContact(reader, readerISO);
         }
+        reader.close();
+        readerISO.close();
         
         JSONObject obj = new JSONObject();
         obj.put("contacts", arr);
@@ -472,6 +475,7 @@ public class PalmVCardImporter {
 
             line = reader.readLine();
         }
+        reader.close();
         return contactCount;
     }
     
@@ -483,6 +487,7 @@ public class PalmVCardImporter {
      * @param 	rISO the same file read as ISO-8859-1
      * @return 	a Contact or a JSONObject, as returned by this contactWriter's
      * 		  	getContact(), or null when the file has no more lines
+     * 		  	or the contact could not be saved
      * @throws 	IOException
      */
     public Object readContact(BufferedReader r, BufferedReader rISO) throws IOException {
@@ -508,7 +513,7 @@ public class PalmVCardImporter {
                 if(containsInvalidCharCodes(line2))
                     line2 = line2ISO;
                 // in case of unexpected input, if we reach end of card, stop parsing:
-                if (line.indexOf("END:VCARD") > -1) {
+                if (line2.indexOf("END:VCARD") > -1) {
                     return contactWriter.getContact();
                 }
                 handleMultiLine(line, line2);
@@ -739,7 +744,12 @@ public class PalmVCardImporter {
                 l.setStreetAddress(strippedAddress);
                 break;
             case 2:
-                l.setStreetAddress(s);
+                // the street, with the extended address (field 1) on its own line after it
+                String street = s.replace("\\n","\n").replace("\\,",",");
+                if (l.getStreetAddress() != null && l.getStreetAddress().length() > 0) {
+                    street = street.length() > 0 ? street + "\n" + l.getStreetAddress() : l.getStreetAddress();
+                }
+                l.setStreetAddress(street);
                 break;
             case 3:
                 l.setCity(s);

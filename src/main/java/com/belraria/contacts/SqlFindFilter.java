@@ -51,7 +51,10 @@ public class SqlFindFilter extends SqlFindString {
 
     public void setCountStatement(String countStatement) {
         super.setCountStatement(countStatement);
-        setParamsForQuery(countStatement);
+        // the params belong to the find statement where there is one
+        if (getFindStatement() == null) {
+            setParamsForQuery(countStatement);
+        }
     }
 
     private void setParamsForQuery(String query) {

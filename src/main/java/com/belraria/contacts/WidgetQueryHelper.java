@@ -71,7 +71,9 @@ public class WidgetQueryHelper implements SqlFindQueryHelper {
 			params.add("PHONE");
 		}
 		// remove last comma
-		query.deleteCharAt(query.length() - 1);
+		if (query.charAt(query.length() - 1) == ',') {
+			query.deleteCharAt(query.length() - 1);
+		}
 		query.append(")");
 	}
 	

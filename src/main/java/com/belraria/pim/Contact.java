@@ -1700,6 +1700,11 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
       Contact similarContact = null;
       for (EmailAddress email : emailAddresses) {
+        if (email.getValue() == null)
+        {
+          continue;
+        }
+
         EmailAddress similarEmail = (EmailAddress)ActiveRecord.findFirst(Sql.all(EmailAddress.class).where(new StringBuilder(String.valueOf(Sql.whereIsNot(ContactPoint.contactRelationship, getId()))).append(" AND lower(value) = ?").toString(), new Object[] { email.getValue().toLowerCase() }));
 
         if (similarEmail != null) {

@@ -28,7 +28,7 @@ import com.belraria.pim.Person;
 public class MediaTest {
 	private static final String CARDS = "BEGIN:VCARD\nVERSION:3.0\nN:Lovelace;Ada;;;\nORG:Analytical Engines;\nTITLE:Programmer\n"
 			+ "TEL;TYPE=CELL:+44 20 7946 0958\nTEL;TYPE=HOME:020 7946 0000\nEMAIL;TYPE=HOME:ada@example.org\n"
-			+ "ADR;TYPE=WORK:;;12 St James's Square;London;;SW1Y 4JH;UK\nBDAY:1815-12-10\nX-GTALK:ada.lovelace\n"
+			+ "ADR;TYPE=WORK:;Floor 2;12 St James's Square;London;;SW1Y 4JH;UK\nBDAY:1815-12-10\nX-GTALK:ada.lovelace\n"
 			+ "URL:http://example.org/ada\nEND:VCARD\nBEGIN:VCARD\nVERSION:2.1\nN:Babbage;Charles\nTEL;HOME:555-0199\n"
 			+ "EMAIL:charles@example.org\nEND:VCARD\n";
 
@@ -59,6 +59,7 @@ public class MediaTest {
 		assertEquals("18151210", ada.getString("birthday"));
 		assertEquals(2, ada.getJSONArray("phoneNumbers").length());
 		assertEquals("London", ada.getJSONArray("addresses").getJSONObject(0).getString("city"));
+		assertEquals("12 St James's Square\nFloor 2", ada.getJSONArray("addresses").getJSONObject(0).getString("streetAddress"));
 		assertEquals("ada.lovelace", ada.getJSONArray("imNames").getJSONObject(0).getString("value"));
 		assertEquals("http://example.org/ada", ada.getJSONArray("urls").getJSONObject(0).getString("url"));
 		assertEquals(0, call("/list", "{'filter':'Babbage'}").getInt("count"));
@@ -69,6 +70,11 @@ public class MediaTest {
 		JSONObject linked = call("/getLinkedContacts", "{'id':'" + pid + "'}").getJSONArray("list").getJSONObject(0);
 		assertEquals(call("/getDefaultAccount", "{}").getString("defaultAccountId"), linked.getString("accountId"));
 		assertEquals("nofile", call("/importVCard", "{}").getString("errorCode"));
+		// a card that cannot be saved (a SIM contact without its index) is not counted as imported
+		String local = call("/getDefaultAccount", "{}").getString("defaultAccountId");
+		call("/setDefaultAccount", "{'defaultAccountId':'" + call("/getSIMAccount", "{}").getString("accountId") + "'}");
+		assertEquals(0, call("/importVCard", path).getInt("count"));
+		call("/setDefaultAccount", "{'defaultAccountId':'" + local + "'}");
 	}
 
 	@Test
@@ -90,6 +96,9 @@ public class MediaTest {
 		assertEquals(all.getPath(), call("/makeVCardList", "{'vCardPath':'" + all.getPath() + "'}").getString("file"));
 		assertTrue(new String(Files.readAllBytes(all.toPath()), StandardCharsets.UTF_8).contains("Roundtrip;Rhea"));
 		assertEquals("/tmp/vcard.vcf", call("/makeVCardList", "{}").getString("file"));
+		String mid = call("/save", "{'lastName':'Onlymiddle','middleName':'Mia'}").getString("personId");
+		card = new String(Files.readAllBytes(new File(call("/makeVCard", "{'personId':'" + mid + "'}").getString("file")).toPath()), StandardCharsets.UTF_8);
+		assertTrue(card, card.contains("\nN:Onlymiddle;;Mia;;\r"));
 
 		call("/importVCard", "{'filePath':'" + copy.getPath() + "'}");
 		JSONArray linked = call("/getLinkedContacts", "{'id':'" + pid + "'}").getJSONArray("list");

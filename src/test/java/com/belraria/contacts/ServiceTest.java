@@ -111,6 +111,7 @@ public class ServiceTest {
 		save("{'firstName':'Amy','lastName':'Zulu','companyName':'Listco'}");
 		assertEquals("[Zed Alpha, Amy Zulu]", names(call("/list", "{'filter':'Listco','order':'LAST_FIRST'}")).toString());
 		assertEquals("[Amy Zulu]", names(call("/list", "{'filter':'Listco','exclusion':[" + a + "]}")).toString());
+		assertEquals(2, call("/list", "{'filter':'Listco','exclusion':[]}").getInt("count"));
 		assertEquals("BadParam", call("/list", "{'order':'FIRST_LAST'}").getString("errorCode"));
 
 		assertEquals(2, call("/newCount", "{'filter':'Listco'}").getInt("count"));
@@ -130,6 +131,7 @@ public class ServiceTest {
 
 		JSONObject unique = call("/listUniqueContactPoints", "{'filter':'Pointer','includeEmails':true,'limit':5}");
 		assertEquals("pat@example.org", unique.getJSONArray("list").getJSONObject(0).getString("value"));
+		assertEquals(0, call("/countAllContactPoints", "{}").getInt("count"));
 		int phones = call("/countAllContactPoints", "{'includePhones':true}").getInt("count");
 		assertEquals(phones, call("/listAllContactPoints", "{'includePhones':true,'limit':500}").getJSONArray("list").length());
 		assertTrue(call("/listContactPointsForPersons", "{'filter':'Pointer'}").getJSONArray("list").getJSONObject(0)
@@ -145,7 +147,7 @@ public class ServiceTest {
 
 	@Test
 	public void detailsOfAPersonAndItsContacts() throws Exception {
-		JSONObject ids = save("{'firstName':'Dee','lastName':'Tails','nickname':'DT','phoneNumbers':[{'value':'555-4001','label':3}]}");
+		JSONObject ids = save("{'firstName':'Dee','lastName':'Tails','nickname':'DT','phoneNumbers':[{'value':'555-4001','label':3}],'emailAddresses':[{'label':1}]}");
 		String pid = ids.getString("personId");
 		String second = save("{'firstName':'Dee','lastName':'Tails','nickname':'Dizzy','emailAddresses':[{'value':'dee@example.org'}]}")
 				.getString("contactId");
@@ -153,7 +155,7 @@ public class ServiceTest {
 		JSONObject collapsed = record("/details", pid);
 		assertEquals(2, collapsed.getJSONArray("nickname").length());
 		assertEquals(1, collapsed.getJSONArray("phoneNumbers").length());
-		assertEquals(1, collapsed.getJSONArray("emailAddresses").length());
+		assertEquals(2, collapsed.getJSONArray("emailAddresses").length());
 		JSONObject full = call("/details", "{'id':'" + pid + "','collapse':false}");
 		assertEquals("Tails", full.getJSONObject("person").getString("lastName"));
 		assertEquals(2, full.getJSONArray("list").length());

@@ -28,7 +28,7 @@ public abstract class ContactGenerator {
 			Contact c = new Contact();
 			c.setFirstName(getStringVal(jsonContact, "firstName"));
 			c.setLastName(getStringVal(jsonContact, "lastName"));
-			c.setCompanyName(getStringVal(jsonContact, "nickname"));
+			c.setNickname(getStringVal(jsonContact, "nickname"));
 			c.setJobTitle(getStringVal(jsonContact, "title"));
 			
 			JSONArray phArr = jsonContact.optJSONArray("telephones");
