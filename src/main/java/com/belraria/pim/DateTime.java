@@ -23,7 +23,8 @@ public class DateTime {
 		int numLeapYearsPassed = 0;
 
 		if(numDaysSoFarThisCycle >= 365 + 1) {
-			int numFourYearPeriods = (numDaysSoFarThisCycle - (365 + 1)) / normalFourYears;
+			// after each of the years 100, 200 and 300, which are not leap years, the periods start a day earlier
+			int numFourYearPeriods = (numDaysSoFarThisCycle - (365 + 1) + (numDaysSoFarThisCycle - (365 + 1)) / 36524) / normalFourYears;
 
 			if(numFourYearPeriods < 25) {
 				numLeapYearsPassed = numFourYearPeriods + 1;
@@ -99,7 +100,7 @@ public class DateTime {
 			numDaysBeforeThis400YearCycle = daysSince1600;
 			numDaysBeforeThis400YearCycle = numDaysBeforeThis400YearCycle / daysPer400years;
 		} else {
-			long cyclesBefore1600 = (-daysSince1600) / (perDay * (long)daysPer400years);
+			long cyclesBefore1600 = (year1600Utc - utcTimeInMillis - 1) / (perDay * (long)daysPer400years);
 			cyclesBefore1600 = 1 + cyclesBefore1600;
 			numDaysBeforeThis400YearCycle = 0;
 			baseYear = 1600 - cyclesBefore1600 * 400;
@@ -114,9 +115,9 @@ public class DateTime {
 		// int so ok
 		int numLeapYearsSoFarThisCycle = findNumLeapYears(numDaysSoFarThisCycle);
 
-		// int so ok
+		// int so ok; on the last day of a leap year its own leap day counts too
 		int numYearsSoFarThisCycle =
-			(numDaysSoFarThisCycle - numLeapYearsSoFarThisCycle)/ 365;
+			(numDaysSoFarThisCycle - findNumLeapYears(numDaysSoFarThisCycle + 1))/ 365;
 
 		dayOfYear = (numDaysSoFarThisCycle - numYearsSoFarThisCycle * 365 - numLeapYearsSoFarThisCycle) + 1;
 		year = baseYear + numDaysBeforeThis400YearCycle * 400 + numYearsSoFarThisCycle;
@@ -134,27 +135,32 @@ public class DateTime {
 		second =(int) ((utcTimeInMillis - baseYearUtc) / perSecond % 60);
 	}
 	
+	/* this time as the fields of the given time zone show it */
+	private DateTime in(TimeZone timezone) {
+		return new DateTime(utcTimeInMillis + timezone.getOffset(utcTimeInMillis));
+	}
+
 	public long getYear(TimeZone timezone) {
-		return year;
+		return in(timezone).year;
 	}
 
 	public int getMonth(TimeZone timezone) {
-		return month;
+		return in(timezone).month;
 	}
 
 	public int getDayOfMonth(TimeZone timezone) {
-		return dayOfMonth;
+		return in(timezone).dayOfMonth;
 	}
 
 	public int getHour(TimeZone timezone) {
-		return hour;
+		return in(timezone).hour;
 	}
 
 	public int getMinute(TimeZone timezone) {
-		return minute;
+		return in(timezone).minute;
 	}
 
 	public int getSecond(TimeZone timezone) {
-		return second;
+		return in(timezone).second;
 	}
 }

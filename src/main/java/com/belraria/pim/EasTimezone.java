@@ -232,7 +232,9 @@ public class EasTimezone {
     
     public TimeZone getTimeZone() {
         synchronized (timezoneCache) {
-            TimeZone timezone = timezoneCache.get(base64Encoded);
+            // an object made from an id or from fields has no encoded string yet: key on the encoding of its fields
+            String key = getEncodedTimeZone();
+            TimeZone timezone = timezoneCache.get(key);
             if (timezone != null)
                 return timezone;
             
@@ -245,6 +247,8 @@ public class EasTimezone {
                 // no day light savings time
                 timezone = DateTimeZone.forOffsetMillis(-this.bias * 60 * 1000).toTimeZone();
             } else {
+                // local copies, so that the fields keep their EAS values
+                int dDayOfWeek = this.dDayOfWeek, sDayOfWeek = this.sDayOfWeek, dDay = this.dDay, sDay = this.sDay;
                 dDayOfWeek++;
                 sDayOfWeek++;
                 if (dDay == 5) {
@@ -281,7 +285,7 @@ public class EasTimezone {
             }        
             
             if (timezone != null)
-                timezoneCache.put(base64Encoded, timezone);
+                timezoneCache.put(key, timezone);
             return timezone;
         }
     }
@@ -334,7 +338,8 @@ public class EasTimezone {
         dj = dj.minusDays(dayOfMonth-1);
         int dowFirstDayOfFirstWeek = 7 - dj.getDayOfWeek();
         
-        int count = 0; 
+        // the days before the first full week are week 1 too
+        int count = 1; 
         if (dowFirstDayOfFirstWeek == 0) {
           // Start counting at the first week that begins on the 1st or later.
           count = 1;
@@ -359,7 +364,9 @@ public class EasTimezone {
     {
     	if (id != null)
     		return id;
-    	id = timezoneIDCache.get(base64Encoded);
+    	synchronized (timezoneIDCache) {
+    		id = timezoneIDCache.get(base64Encoded);
+    	}
     	if (id != null)
     		return id;
     	
@@ -384,7 +391,9 @@ public class EasTimezone {
             	if (offset == -bias && TZentry.getBoolean("preferred"))
             	{
             		id = TZentry.getString("ZoneID");
-            		timezoneIDCache.put(base64Encoded, id);
+            		synchronized (timezoneIDCache) {
+            			timezoneIDCache.put(base64Encoded, id);
+            		}
             		return id;
             	}
             }

@@ -70,16 +70,16 @@ public class GoogleEvent extends CalendarEvent {
     		if(cList.size() == 0)
     			noChildren = true;
     		
-    		Pattern pattern = Pattern.compile("EXDATE;VALUE=DATE:(\\d+)");
+    		Pattern pattern = Pattern.compile("EXDATE;VALUE=DATE:([\\d,]+)");
     		String [] trr = rRule.split("\n");
     		for (String t:trr)
     	    {
     			Matcher matcher = pattern.matcher(t);
     			if(matcher.find())
     			{
-    				for(int i=1; i<=matcher.groupCount();i++)
+    				// one line may list several dates, separated by commas
+    				for(String exdate : matcher.group(1).split(","))
     				{
-    					String exdate = matcher.group(i);
     					
     					LocalDate datetime = ISODateTimeFormat.basicDate().parseDateTime(exdate).toLocalDate();
 

@@ -89,6 +89,7 @@ public class LocalDate
 
 	public long getLocalDateAsLong(LocalDate ld) {
 		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.clear();
 		c.set(ld.getYear(), ld.getMonth() - 1, ld.getDay());
 		return c.getTimeInMillis();
 	}

@@ -98,6 +98,21 @@ public class ModelTest {
 		assertEquals("ext-9", attrs.get(0).getValue());
 	}
 
+	private static String ymd(DateTime t, java.util.TimeZone z) {
+		return t.getYear(z) + "-" + t.getMonth(z) + "-" + t.getDayOfMonth(z) + " " + t.getHour(z);
+	}
+
+	@Test
+	public void datesOfDaysAndZones() throws Exception {
+		long day = 86400000L;
+		assertEquals("2004-12-31 0", ymd(new DateTime(java.time.LocalDate.of(2004, 12, 31).toEpochDay() * day), DateTime.utc));
+		assertEquals("1000-6-15 0", ymd(new DateTime(java.time.LocalDate.of(1000, 6, 15).toEpochDay() * day), DateTime.utc));
+		assertEquals("2004-12-30 19", ymd(new DateTime(java.time.LocalDate.of(2004, 12, 31).toEpochDay() * day),
+				java.util.TimeZone.getTimeZone("America/New_York")));
+		LocalDate d = new LocalDate(2020, 2, 29);
+		assertEquals(0, d.getLocalDateAsLong(d) % 1000);
+	}
+
 	@Test
 	public void prefsKeepTheDefaultAccount() throws Exception {
 		Account local = SingletonAccount.get("CONTACTS", "local");
