@@ -13,6 +13,8 @@ import com.belraria.oasis.activerecord.Database;
 /** One fresh database, and one started contacts service, for all the tests of a run. */
 public final class TestBus {
 	private static boolean opened;
+	/** the database file of the run */
+	public static String path;
 	private static boolean started;
 
 	private TestBus() {
@@ -23,7 +25,8 @@ public final class TestBus {
 			File f = File.createTempFile("contacts-test", ".db");
 			f.delete();
 			f.deleteOnExit();
-			Database.open(f.getPath());
+			path = f.getPath();
+			Database.open(path);
 			opened = true;
 		}
 	}

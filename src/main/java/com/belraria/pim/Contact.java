@@ -693,7 +693,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       {
         int andIndex = findLastAnd(nameParts, head, tail);
 
-        if (1 == andIndex) {
+        if (head + 1 == andIndex) {
           setFirstName(new StringBuilder().append(nameParts[head]).append(" ").append(nameParts[(head + 1)]).append(" ").append(nameParts[(head + 2)]).toString());
         }
         else
@@ -1644,6 +1644,8 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
             if (this.suffix.charAt(suffixLength - 1) == '.') {
               where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), this.suffix.substring(0, suffixLength - 1).toLowerCase() });
             }
+            else
+              where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), new StringBuilder(String.valueOf(this.suffix.toLowerCase())).append(".").toString() });
 
           }
           else

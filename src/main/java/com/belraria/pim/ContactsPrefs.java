@@ -26,6 +26,9 @@ public final class ContactsPrefs
     
     public void refreshContactPrefs() throws ActiveRecordException{
     	this.record = (ContactsPrefsRecord) PrefsRecord.get(ContactsPrefsRecord.class);
+    	// the default accounts are read again from the new record
+    	this.userDefaultAccountId = null;
+    	this.autoDefaultAccountId = null;
     }
 
     public static ContactsPrefs getInstance() throws ActiveRecordException

@@ -58,7 +58,7 @@ public class FreeformLocation extends Location {
         freeformIsParsable = freeformMatcher.matches();
         if (freeformIsParsable) {
             logger.log("for input=\"{0}\"", new Object[] { freeformAddress });
-            for (int i = 0; i < freeformMatcher.groupCount(); i++) {
+            for (int i = 0; i <= freeformMatcher.groupCount(); i++) {
                 logger.log("paren {0}=\"{1}\"", new Object[] { Integer.valueOf(i), freeformMatcher.group(i) });
             }
         } else {

@@ -350,7 +350,7 @@ public class IMName extends ContactPoint
 		{
 			this.trailingDigits = null;
 		}
-		else if ((this.trailingDigits != null) && (!this.trailingDigits.equals(this.value.toLowerCase().trim())))
+		else if ((this.trailingDigits == null) || (!this.trailingDigits.equals(this.value.toLowerCase().trim())))
 		{
 			this.trailingDigits = this.value.toLowerCase().trim();	
 		}
@@ -374,7 +374,7 @@ public class IMName extends ContactPoint
 			oldTrailingDigits = "";
 		}
 		// Is it case (1) ?
-		if ((!this.trailingDigits.equals(oldTrailingDigits)) || (!this.serviceName.equals(oldServiceName)))
+		if ((!oldTrailingDigits.equals(this.trailingDigits == null ? "" : this.trailingDigits)) || (!this.serviceName.equals(oldServiceName)))
 		{
 			IMName addr = ActiveRecord.findFirst(Sql.all(IMName.class).where("trailingDigits = ? AND serviceName = ? AND isIMAddress = ?", new Object[]{trailingDigits, serviceName, true}));
 			

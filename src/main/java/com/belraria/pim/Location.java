@@ -148,11 +148,14 @@ public class Location extends ActiveRecordBase implements Transferable {
 	}
 
 	public void setZipCode(String zipCode) {
+		latitude = null;
+		longitude = null;
 		this.zipCode = zipCode;
 	}
 
 	public double getLatitude() {
-		return Double.parseDouble(latitude);
+		// NaN while the location has no coordinates
+		return latitude == null ? Double.NaN : Double.parseDouble(latitude);
 	}
 
 	public void setLatitude(double latitude) {
@@ -160,7 +163,7 @@ public class Location extends ActiveRecordBase implements Transferable {
 	}
 
 	public double getLongitude() {
-		return Double.parseDouble(longitude);
+		return longitude == null ? Double.NaN : Double.parseDouble(longitude);
 	}
 
 	public void setLongitude(double longitude) {

@@ -146,8 +146,6 @@ public final class Person extends ActiveRecordBase implements Annotation.Backup 
 				return;
 			}
 			handlingMigration = true;
-			resetSortOrder(ContactsPrefs.getInstance().getAppSortOrder());
-			Person.handlingMigration = false;
 		}
 
 		if (oldVersion < 3L) {
@@ -183,6 +181,12 @@ public final class Person extends ActiveRecordBase implements Annotation.Backup 
 		batch.sqlWrite("DROP INDEX sortKey_idx_com_belraria_pim_Person");
 		batch.sqlWrite("CREATE INDEX sortKeyIntl_idx_com_belraria_pim_Person ON com_belraria_pim_Person (sortKeyIntl)");
 		batch.execute();
+
+		// the sort keys are reset once the sortKeyIntl column (version 5) is there
+		if (oldVersion < 2L) {
+			resetSortOrder(ContactsPrefs.getInstance().getAppSortOrder());
+			Person.handlingMigration = false;
+		}
 	}
 
 	public static List<String> getIndices() {
@@ -609,7 +613,7 @@ public final class Person extends ActiveRecordBase implements Annotation.Backup 
 			this.contactCount = this.contacts.countAll();
 		} catch (ActiveRecordException e) {
 			if (logger.isLoggable(Level.WARNING))
-				logger.warning("Couldn't get contact count, things could be out of whack:", new Exception());
+				logger.warning("Couldn't get contact count, things could be out of whack:", e);
 		}
 		boolean success = false;
 		if (this.contactCount <= 1) {

@@ -449,6 +449,8 @@ public final class PhoneNumber extends ContactPoint implements Transferable{
 			
 			for (T matchedRecord : listOfMatches) {
 				String matchedPhoneNumber = (String) matchedRecord.getProperty(fullPhoneNumberColumnName);
+				// digits are compared with digits: the stored number is stripped as the given one was
+				matchedPhoneNumber = matchedPhoneNumber == null ? "" : PhoneNumberFormatter.unformat(matchedPhoneNumber);
 				
 				//The trailing digits match satisfied the initial search.  For this post pass we count the
 				//further matching digits, going backwards from the end of both numbers.

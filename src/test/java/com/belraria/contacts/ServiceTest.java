@@ -80,6 +80,11 @@ public class ServiceTest {
 		assertEquals("[555-1999, 555-1003]", values(r.getJSONArray("phoneNumbers")));
 		assertEquals("[u@example.org]", values(r.getJSONArray("emailAddresses")));
 		assertEquals("[u.im]", values(r.getJSONArray("imNames")));
+		save("{'id':'" + id + "','imNames':[{'serviceName':'aim'}]}");
+		JSONArray ims = record("/profileDetails", id).getJSONArray("imNames");
+		String im = ims.getJSONObject(ims.getJSONObject(0).has("value") ? 1 : 0).getString("id");
+		save("{'id':'" + id + "','imNames':[{'id':'" + im + "','value':'u.later'}]}");
+		assertEquals("[u.im, u.later]", values(record("/profileDetails", id).getJSONArray("imNames")));
 		assertEquals("Bergen", r.getJSONArray("addresses").getJSONObject(0).getString("city"));
 		assertEquals(0, r.optJSONArray("urls") == null ? 0 : r.getJSONArray("urls").length());
 
@@ -152,6 +157,7 @@ public class ServiceTest {
 		String second = save("{'firstName':'Dee','lastName':'Tails','nickname':'Dizzy','emailAddresses':[{'value':'dee@example.org'}]}")
 				.getString("contactId");
 		assertEquals(pid, personOf(second));
+		assertFalse(pid.equals(save("{'firstName':'Dee','lastName':'Tails','suffix':'III'}").getString("personId")));
 		JSONObject collapsed = record("/details", pid);
 		assertEquals(2, collapsed.getJSONArray("nickname").length());
 		assertEquals(1, collapsed.getJSONArray("phoneNumbers").length());
@@ -174,6 +180,7 @@ public class ServiceTest {
 		String c = save("{'firstName':'Rita','lastName':'Reverse','phoneNumbers':[{'value':'(415) 555-7788','label':3}],"
 				+ "'emailAddresses':[{'value':'Rita@Example.org'}],'imNames':[{'value':'rita.r','serviceName':'gmail'}]}")
 				.getString("personId");
+		save("{'firstName':'Otto','lastName':'Otherarea','phoneNumbers':[{'value':'2155557788','label':1}]}");
 		assertEquals(c, call("/reverseLookup", "{'value':'415-555-7788'}").getJSONObject("record").getString("id"));
 		assertEquals(c, call("/reverseLookup", "{'value':'rita@example.org'}").getJSONObject("record").getString("id"));
 		assertEquals(c, call("/reverseLookup", "{'value':'rita.r','type':'im','serviceName':'gmail'}").getJSONObject("record").getString("id"));

@@ -114,6 +114,29 @@ public class ModelTest {
 	}
 
 	@Test
+	public void peopleOfVersion1GetSortKeysWhenMigrated() throws Exception {
+		java.io.File f = java.io.File.createTempFile("version1", ".db");
+		f.deleteOnExit();
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + f); java.sql.Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE com_belraria_pim_Person (id INTEGER PRIMARY KEY AUTOINCREMENT, _class TEXT, _mod_num INTEGER, "
+					+ "_flags INTEGER DEFAULT 0, _sync_change INTEGER DEFAULT 0, firstName TEXT, lastName TEXT, companyName TEXT, "
+					+ "displayText TEXT, pictureLoc TEXT, sortKey TEXT)");
+			s.execute("CREATE INDEX sortKey_idx_com_belraria_pim_Person ON com_belraria_pim_Person (sortKey)");
+			s.execute("CREATE TABLE com_belraria_pim_Person_sync_delete (id INTEGER PRIMARY KEY, _mod_num INTEGER, _sync_change INTEGER DEFAULT 0)");
+			s.execute("INSERT INTO com_belraria_pim_Person (_class, firstName, lastName, sortKey) VALUES ('|com.belraria.pim.Person|', 'Ole', 'Old', 'x')");
+			s.execute("CREATE TABLE oasis_state (key TEXT PRIMARY KEY, value INTEGER)");
+			s.execute("INSERT INTO oasis_state VALUES ('version:com.belraria.pim.Person', 1)");
+		}
+		Database.open(f.getPath());
+		try {
+			assertEquals("OLD\tOLE\t", ActiveRecord.find(Sql.all(Person.class)).get(0).getProperty("sortKeyIntl"));
+		} finally {
+			Database.open(TestBus.path);
+			ContactsPrefs.getInstance().refreshContactPrefs(); // the migration read the prefs of the other file
+		}
+	}
+
+	@Test
 	public void prefsKeepTheDefaultAccount() throws Exception {
 		Account local = SingletonAccount.get("CONTACTS", "local");
 		Account other = SingletonAccount.get("CONTACTS", "other");
