@@ -1640,13 +1640,9 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         if (this.suffix != null) {
           int suffixLength = this.suffix.length();
-          if (suffixLength > 2) {
-            if (this.suffix.charAt(suffixLength - 1) == '.') {
-              where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), this.suffix.substring(0, suffixLength - 1).toLowerCase() });
-            }
-            else
-              where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), new StringBuilder(String.valueOf(this.suffix.toLowerCase())).append(".").toString() });
-
+          // a long suffix ending in a dot also matches without it; any other matches with or without a dot
+          if (suffixLength > 2 && this.suffix.charAt(suffixLength - 1) == '.') {
+            where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), this.suffix.substring(0, suffixLength - 1).toLowerCase() });
           }
           else
             where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), new StringBuilder(String.valueOf(this.suffix.toLowerCase())).append(".").toString() });

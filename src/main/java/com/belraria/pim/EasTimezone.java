@@ -340,10 +340,6 @@ public class EasTimezone {
         
         // the days before the first full week are week 1 too
         int count = 1; 
-        if (dowFirstDayOfFirstWeek == 0) {
-          // Start counting at the first week that begins on the 1st or later.
-          count = 1;
-        }
      // Go to the first day of the first full week.
         dj = dj.plusDays( dowFirstDayOfFirstWeek);
      

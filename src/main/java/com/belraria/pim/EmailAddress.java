@@ -72,7 +72,7 @@ public class EmailAddress extends ContactPoint {
             return isValid;
 
         // simple email validation
-        if(emailAddr.contains("@") && emailAddr.lastIndexOf(".") >= 0 && emailAddr.lastIndexOf(".") >= emailAddr.length() - 5)
+        if(emailAddr.contains("@") && emailAddr.lastIndexOf(".") >= Math.max(0, emailAddr.length() - 5))
             isValid =  Boolean.valueOf( true);
 
         return isValid;
