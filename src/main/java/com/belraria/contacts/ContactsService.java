@@ -131,14 +131,14 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		classesForListToObserve = new ArrayList<Class<? extends ActiveRecordBase>>();
 		classesForListToObserve.add(Person.class);
 
-		SimpleMessage<DatabaseNotification> contactsObserverMessage2 = new SimpleMessage<DatabaseNotification>();
+		SimpleMessage<DatabaseNotification> setObserverMessage = new SimpleMessage<DatabaseNotification>();
 		contactsObserverMessage = new SimpleMessage<DatabaseNotification>();
 		contactsObserverMessage.setCategory("/");
 		contactsObserverMessage.setMethod("contactsTableChanged");
 		ActiveRecord.addClassObserverForCustomEvents(Contact.class,this,contactsObserverMessage);
-		contactsObserverMessage2.setCategory("/");
-		contactsObserverMessage2.setMethod("setChanged");
-		ActiveRecord.addClassObserverForCustomEvents(ContactSet.class,this,contactsObserverMessage2);
+		setObserverMessage.setCategory("/");
+		setObserverMessage.setMethod("setChanged");
+		ActiveRecord.addClassObserverForCustomEvents(ContactSet.class,this,setObserverMessage);
 
 		SimpleMessage<DatabaseNotification> syncObserverMessage = new SimpleMessage<DatabaseNotification>();
 		syncObserverMessage.setCategory("/");
@@ -194,7 +194,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 			String personId = payload.getJSONObject( "params" ).getString( "id" );
 
-			Person p = (Person)ActiveRecord.findFirst( Sql.all( Person.class ).where( "id = ?", ActiveRecord.getIdAsLong( personId ) ) );
+			Person p = ActiveRecord.findFirst( Sql.all( Person.class ).where( "id = ?", ActiveRecord.getIdAsLong( personId ) ) );
 
 			if( p != null ) {
 				p.setLauncherId( null );
@@ -592,7 +592,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		// OK, get the array of contact profiles for that person.
 		if (personIdStr != null) {
 			long personId = ActiveRecord.getIdAsLong(personIdStr);
-			p = (Person) ActiveRecord.findById(Person.class, personId);
+			p = ActiveRecord.findById(Person.class, personId);
 
 			// These tables are joined as follows:
 			// Contact.Person_id --> Person.id
@@ -729,7 +729,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 		JSONObject params = msg.getJSONPayload();
 		String contactId = params.getString("id");
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactId));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactId));
 
 		JSONObject record = getDetailsHelper(c);
 
@@ -922,7 +922,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 	private JSONArray listContactPointsPrv(long pId, boolean emails, boolean phones, boolean ims)
 			throws ActiveRecordException, JSONException, LSException {
 
-		SqlFind<ContactPoint> query = (SqlFind<ContactPoint>) Sql.all(ContactPoint.class);
+		SqlFind<ContactPoint> query = Sql.all(ContactPoint.class);
 		StringBuilder sb = new StringBuilder();
 		List<String> paramsList = new ArrayList<String>();
 		
@@ -1002,7 +1002,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 
 		if (match != null) {
-			c = (Contact) match.getContactAssociation().get();
+			c = match.getContactAssociation().get();
 			if (c != null) {
 				p = c.getPerson();
 			}
@@ -1033,7 +1033,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				Contact c = null;
 				Person p = null;
 				if (match != null) {
-					c = (Contact) match.getContactAssociation().get();
+					c = match.getContactAssociation().get();
 					if (c != null) {
 						p = c.getPerson();
 					}
@@ -1055,7 +1055,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		long primaryId = ActiveRecord.getIdAsLong(primaryIdStr);
 		JSONArray personsToLink = params.getJSONArray("toLink");
 
-		Person primaryPerson = (Person) ActiveRecord.findById(Person.class, primaryId);
+		Person primaryPerson = ActiveRecord.findById(Person.class, primaryId);
 		if (primaryPerson == null) {
 			msg.respondError("NoContact", "link(): unable to find primary Person with id=" + primaryId);
 			return false;
@@ -1096,7 +1096,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		long primaryId = ActiveRecord.getIdAsLong(primaryIdStr);
 		JSONArray contactsToLink = params.getJSONArray("toLink");
 
-		Contact primary = (Contact) ActiveRecord.findById(Contact.class, primaryId);
+		Contact primary = ActiveRecord.findById(Contact.class, primaryId);
 		if (primary == null) {
 		    msg.respondError("NoContact", "link(): unable to find contact with id=" + primaryId);
 		    return;
@@ -1107,7 +1107,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		for (int i = 0; i < contactsToLink.length(); ++i) {
 		    String idStr = contactsToLink.getString(i);
 		    long id = ActiveRecord.getIdAsLong(idStr);
-		    Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+		    Contact c = ActiveRecord.findById(Contact.class, id);
 		    if (c == null) {
 		        logger.warning("WARNING: ContactsService.linkContacts() unable to find contact to link, id="
 		                + idStr);
@@ -1132,7 +1132,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		long id = ActiveRecord.getIdAsLong(params.getString("id"));
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+		Contact c = ActiveRecord.findById(Contact.class, id);
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + id);
 			return;
@@ -1149,7 +1149,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		long id = ActiveRecord.getIdAsLong(params.getString("id"));
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, id);
+		Contact c = ActiveRecord.findById(Contact.class, id);
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + id);
 			return;
@@ -1233,7 +1233,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 		} else {
 
-			c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+			c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 			if (c == null) {
 				msg.respondError("NoContact", "Unable to find contact with id=" + id);
 				return;
@@ -1433,7 +1433,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		String id = params.getString("id");
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 		if (c == null) {
 			msg.respondError("DeleteFailed", "unable to find record w/ id: " + id);
 			return;
@@ -1524,7 +1524,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 				} else {
 
-					associate = (T)ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id));
+					associate = ActiveRecord.findById(clazz, ActiveRecord.getIdAsLong(id));
 
 					if (associate == null) {
 						throw new IllegalArgumentException("invalid associate id=" + id);
@@ -1570,8 +1570,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 			ContactSet set = generateContactSet(acct);
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				Batch b = Batch.create();
 				CRUDContactLoaderExtras extras = new CRUDContactLoaderExtras();
@@ -1647,8 +1646,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			extras.trackChange = trackChange;
 
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				List<String> ids = batchSet(this, extras, false, arr);
 				Contact.postProcess(false);
@@ -1670,10 +1668,10 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			Contact c = null;
 			if (params.has("id")) {
 				String idStr = params.getString("id");
-				c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+				c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 				if (c != null) {
 					boolean valid = false;
-					ContactSet set = (ContactSet) c.getContactSet().get();
+					ContactSet set = c.getContactSet().get();
 					if (set != null) {
 						Account acct = set.getAccount();
 						if (acct != null) {
@@ -1695,13 +1693,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
-				ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+				ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 				if (set == null) {
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
 
-				c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+				c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?",
 					externalId));
 			}
@@ -1729,13 +1727,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 
-			Contact c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					"id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()),
 						idStr));
 
@@ -1744,8 +1742,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				Batch b = Batch.create();
 				if (!trackChange) {
@@ -1808,13 +1805,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 
-			Contact c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					"id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()),
 						idStr));
 
@@ -1824,8 +1821,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				if (!trackChange) {
 					c.setSyncChange(true);
@@ -1855,7 +1851,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				// respond now with empty
 				JSONObject response = new JSONObject();
@@ -2014,7 +2010,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						continue;
 					}
 
-					ContactSet setOfDeletedRecord = (ContactSet) ActiveRecord.findById(ContactSet.class, setId);
+					ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 					if (setOfDeletedRecord == null) {
 						logger.info("found contact deleted event with no valid contact set, skipping");
 						continue;
@@ -2069,7 +2065,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 
 		private ContactSet generateContactSet(Account acct) throws ActiveRecordException {
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				set = new ContactSet();
 				if (acct.isDataIsReadOnly()) {
@@ -2129,8 +2125,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 			ContactSet set = generateContactSet(acct);
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				Batch b = Batch.create();
 				CRUDContactLoaderExtras extras = new CRUDContactLoaderExtras();
@@ -2204,8 +2199,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			extras.trackChange = trackChange;
 
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				List<String> ids = batchSet(this, extras, false, arr);
 				Contact.postProcess(false);
@@ -2225,7 +2219,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			Contact c = null;
 			if (params.has("id")) {
 				String idStr = params.getString("id");
-				c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+				c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 			} else {
 				String externalId = params.getString("externalId");
 				String accountId = params.getString("accountId");
@@ -2234,13 +2228,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
-				ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+				ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 				if (set == null) {
 					msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 					return;
 				}
 
-				c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+				c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					Sql.whereIs(Contact.contactSetRelationship, set.getId()) + " AND appId = ?",
 					externalId));
 			}
@@ -2266,13 +2260,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 
-			Contact c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					"id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()),
 						idStr));
 
@@ -2281,8 +2275,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				return;
 			}
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				Batch b = Batch.create();
 				if (!trackChange) {
@@ -2343,13 +2336,13 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
 
-			Contact c = (Contact) ActiveRecord.findFirst(Sql.all(Contact.class).where(
+			Contact c = ActiveRecord.findFirst(Sql.all(Contact.class).where(
 					"id = ? AND " + Sql.whereIs(Contact.contactSetRelationship, set.getId()),
 						idStr));
 
@@ -2359,8 +2352,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 
 			SyncService s = SyncService.getSyncService(Database.getDatabase(), CRUD_FAKE_SYNC_SERVICE);
-			SyncSession session = null;
-			session = SyncSession.begin(s);
+			SyncSession session = SyncSession.begin(s);
 			try {
 				if (!trackChange) {
 					c.setSyncChange(true);
@@ -2388,7 +2380,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				msg.respondError("ErrorGenericInvalidParameter", "Account not found");
 				return;
 			}
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				// respond now with empty
 				JSONObject response = new JSONObject();
@@ -2545,7 +2537,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 						continue;
 					}
 
-					ContactSet setOfDeletedRecord = (ContactSet) ActiveRecord.findById(ContactSet.class, setId);
+					ContactSet setOfDeletedRecord = ActiveRecord.findById(ContactSet.class, setId);
 					if (setOfDeletedRecord == null) {
 						logger.info("found contact deleted event with no valid contact set, skipping");
 						continue;
@@ -2599,7 +2591,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		}
 
 		private ContactSet generateContactSet(Account acct) throws ActiveRecordException {
-			ContactSet set = (ContactSet) ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
+			ContactSet set = ActiveRecord.findFirst(acct.getFolder().sqlAll(ContactSet.class));
 			if (set == null) {
 				set = new ContactSet();
 				if (acct.isDataIsReadOnly()) {
@@ -2771,7 +2763,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject idResponse = new JSONObject();
 		for (String id : ids) {
 			idResponse.append("ids", id);
-			Contact c = (Contact)ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
+			Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(id));
 		  
 			logger.warning("default record: " + c);
 		}
@@ -2788,7 +2780,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		Boolean value = params.getBoolean("value");
 
 		if (type.equals(ADDRESS_TYPE) ) {
-			Location l = (Location)ActiveRecord.findById(Location.class, ActiveRecord.getIdAsLong(id));
+			Location l = ActiveRecord.findById(Location.class, ActiveRecord.getIdAsLong(id));
 			if( l != null ) {
 				l.setVIPField(value);
 				l.update( "isVIPField");
@@ -2797,7 +2789,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			}
 		} else if (type.equals(CONTACT_TYPE) ) {
 
-			Person p = (Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+			Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 			if( p!= null ) {
 				p.setVIP( value );
 				
@@ -2812,7 +2804,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				}
 		} else if (type.equals(EMAIL_TYPE) || type.equals(IM_TYPE) || type.equals(PHONE_TYPE) || type.equals(OTHER_TYPE)) {
 
-			ContactPoint cp = (ContactPoint)ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(id));
+			ContactPoint cp = ActiveRecord.findById(ContactPoint.class, ActiveRecord.getIdAsLong(id));
 
 			if( cp != null ) {	
 				cp.setVIPField(value);
@@ -2890,7 +2882,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		String idForRequest = pendingIdsForLauncher.remove();
 		String launchId = response.getString("launchPointId");
 
-		Person p = (Person)ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(idForRequest));
+		Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(idForRequest));
 		p.setLauncherId( launchId );
 		p.update("launcherId");
 	}
@@ -2909,9 +2901,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		String idStr = params.getString("id");
 
-		Contact c = null;
-
-		c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 
 		if (c == null) {
 			msg.respondError("NoContact", "No contact with id=" + idStr);
@@ -2944,7 +2934,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		String idStr = params.getString("id");
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(idStr));
 
 		if (c == null) {
 			msg.respondError("NoContact", "No contact with id=" + idStr);
@@ -2999,7 +2989,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject cropInfo = params.getJSONObject("cropInfo");
 		String path = params.getString("path");
 
-		Contact c = (Contact) ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactIdStr));
+		Contact c = ActiveRecord.findById(Contact.class, ActiveRecord.getIdAsLong(contactIdStr));
 
 		if (c == null) {
 			msg.respondError("NoContact", "Unable to find contact with id=" + contactIdStr);
@@ -3206,7 +3196,6 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 			return;
 		}
 		final String filePath = PalmVCardImporter.cleanFilePath(path);
-		final ServiceMessage innerMsg = msg;
 
 		AsyncExecutor.execute(new AsyncCallable<Boolean>() {
 			@Override
@@ -3225,7 +3214,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 					readerISO = new BufferedReader(tempInputStreamReaderISO);
 				} catch (FileNotFoundException fnfe) {
 					ContactsService.this.logger.warning("There is no file in " + filePath);
-					innerMsg.respondError("-1", "vcard not found at " + filePath);
+					msg.respondError("-1", "vcard not found at " + filePath);
 					return false;
 				}
 
@@ -3235,7 +3224,6 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				while (c != null) {
 					count++;
 					c = (Contact) importer.readContact(reader, readerISO);
-					if (count % 50 == 0) {}
 					Database.notifyClassRefreshEvent(Person.class);
 				}
 				Database.notifyClassRefreshEvent(Person.class);
@@ -3244,7 +3232,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 
 				JSONObject ret = new JSONObject();
 				ret.put("count", count);
-				innerMsg.respond(ret.toString());
+				msg.respond(ret.toString());
 				return true;
 			}
 		}, "Mass VCard Import");
@@ -3430,7 +3418,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 				"id = ?",
 				new Object[] { ActiveRecord.getIdAsLong(contactPointIdString) } );
 
-		PhoneNumber phone = (PhoneNumber)ActiveRecord.findFirst(sql);
+		PhoneNumber phone = ActiveRecord.findFirst(sql);
 
 		if (phone == null) {
 			msg.respondError("NoContactPoint", "The contact point you want to set does not exist, "
@@ -3670,7 +3658,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		String id = params.getString("accountId");
 		
-		Account account = (Account) ActiveRecord.findFirst(Sql.all(Account.class).where("id = ?", id));
+		Account account = ActiveRecord.findFirst(Sql.all(Account.class).where("id = ?", id));
 		
 		if (account == null) {
 			msg.respondError("NoAccount", "no account with id=" + id);
@@ -3864,7 +3852,7 @@ public class ContactsService extends LunaARService implements Person.PersonPictu
 		JSONObject params = msg.getJSONPayload();
 		String id = params.getString("personId");
 
-		Person p = (Person) ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
+		Person p = ActiveRecord.findById(Person.class, ActiveRecord.getIdAsLong(id));
 		JSONObject response = new JSONObject();
 		response.put("reminder", p.getReminder());
 		msg.respond(response.toString());
