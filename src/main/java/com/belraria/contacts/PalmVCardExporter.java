@@ -301,8 +301,7 @@ public class PalmVCardExporter {
 	//e.g. X-AIM:myscreenname 
 	private void writeIMToCard(IMName im, Writer dest) throws IOException {
 		String sn = im.getValue();
-		String label = null;
-		label = getIMLabel(im.getServiceName());
+		String label = getIMLabel(im.getServiceName());
 		dest.write(label);
 		dest.write(":");
 		dest.write(sn);
@@ -360,12 +359,12 @@ public class PalmVCardExporter {
 		String customLabel = loc.getName();
 		dest.write("ADR;");
 		if(version==VCardVersion.TwoPointOne){
-			dest.write(getLabelForAddressType21(label, customLabel));
+			dest.write(getLabelForAddressType(label, customLabel));
 			dest.write(":;;");
 		}						
 		else{
 			dest.write("TYPE=");
-			dest.write(getLabelForAddressType21(label, customLabel));
+			dest.write(getLabelForAddressType(label, customLabel));
 			dest.write(":;;");
 		}
 		dest.write(formatAddress(loc));
@@ -399,12 +398,12 @@ public class PalmVCardExporter {
 		return sb.toString();
 	}
 	
-	private String getLabelForAddressType21(int label, String customLabel) {
-		if (label == 0) {
+	private String getLabelForAddressType(int label, String customLabel) {
+		if (label == Location.LABEL_HOME) {
 			return "HOME";
-		} else if (label == 1) {
+		} else if (label == Location.LABEL_WORK) {
 			return "WORK";
-		} else if (label == 2 && !isStringEmpty(customLabel)) {
+		} else if (label == Location.LABEL_OTHER && !isStringEmpty(customLabel)) {
 			return "X-" + sanitizeCustomLabel(customLabel);
 		} else {
 			return "OTHER";
@@ -445,16 +444,16 @@ public class PalmVCardExporter {
 		if (charset==Charset.UTF8 && version==VCardVersion.TwoPointOne){
 			dest.write(";CHARSET=UTF-8");
 		}
-		String label21 = "";
+		String labels = "";
 		if (version==VCardVersion.TwoPointOne){
-			label21 = buildLabels21(getPhoneLabels(label, customLabel));			
+			labels = buildLabels21(getPhoneLabels(label, customLabel));			
 		}
 		else if (version==VCardVersion.Three){
-			label21 = buildLabels30(getPhoneLabels(label, customLabel));
+			labels = buildLabels30(getPhoneLabels(label, customLabel));
 		}
-		if (label21.length()>0){
+		if (labels.length()>0){
 			dest.write(';');
-			dest.write(label21);
+			dest.write(labels);
 		}
 		dest.write(':');
 		dest.write(num);
@@ -518,14 +517,13 @@ public class PalmVCardExporter {
 			return OTHER_EMAIL_LABELS;
 		}
 		switch(type){
-		case(0):
+		case ContactPoint.LABEL_PERSONAL:
 			return PERSONAL_EMAIL_LABELS;
-		case(1):
+		case ContactPoint.LABEL_WORK:
 			return WORK_EMAIL_LABELS;
-		case(2):
+		case ContactPoint.LABEL_OTHER:
 			if(!isStringEmpty(typeName)){
-				String[] customLabel = new String[]{ "X-" + sanitizeCustomLabel(typeName), "INTERNET"};
-			    return customLabel;				
+				return new String[]{ "X-" + sanitizeCustomLabel(typeName), "INTERNET"};
 			}
 		default: return OTHER_EMAIL_LABELS;
 		}
@@ -543,24 +541,22 @@ public class PalmVCardExporter {
 		if(type == null){
 			return new String[0];
 		}
-		String[] ret = new String[]{null, null};
 		switch(type){
-		case(0):
+		case PhoneNumber.LABEL_HOME:
 			return HOME_PHONE_LABELS;
-		case(1):
+		case PhoneNumber.LABEL_WORK:
 			return WORK_PHONE_LABELS;
-		case(3):
+		case PhoneNumber.LABEL_MOBILE:
 			return CELL_PHONE_LABELS;
-		case(4):
+		case PhoneNumber.LABEL_PAGER:
 			return PAGER_PHONE_LABELS;
-		case(5):
+		case PhoneNumber.LABEL_PERSONAL_FAX:
 			return HOME_FAX_PHONE_LABELS;
-		case(6):
+		case PhoneNumber.LABEL_WORK_FAX:
 			return WORK_FAX_PHONE_LABELS;
-		case(2):
+		case PhoneNumber.LABEL_OTHER:
 			if(!isStringEmpty(typeName)){
-				String[] customLabels = new String[]{ "X-" + sanitizeCustomLabel(typeName)};
-				return customLabels;				
+				return new String[]{ "X-" + sanitizeCustomLabel(typeName)};
 			}
 		default: return OTHER_PHONE_LABELS;
 		}

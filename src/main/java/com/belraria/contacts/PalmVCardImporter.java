@@ -285,19 +285,18 @@ public class PalmVCardImporter {
         }
         @Override
         public Object getContact() {
-            JSONObject obj = c;
             try {
-                obj.put("phoneNumbers", phoneNumbers);
-                obj.put("emailAddresses", emailAddresses);
-                obj.put("addresses", locations);
-                obj.put("imNames", imAddresses);
-                obj.put("urls", urls);
-                obj.put("spouse", spouse);
-                obj.put("children", children);
+                c.put("phoneNumbers", phoneNumbers);
+                c.put("emailAddresses", emailAddresses);
+                c.put("addresses", locations);
+                c.put("imNames", imAddresses);
+                c.put("urls", urls);
+                c.put("spouse", spouse);
+                c.put("children", children);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return obj;
+            return c;
         }
         @Override
         public void setCompanyName(String companyName) {
@@ -776,10 +775,8 @@ public class PalmVCardImporter {
         String relatedName = getLineValue(line1);
         String relatedNameType = "";
         String typeToBeParsed = getLineValue(line2);
-        int startTypeStringIndex = 0;
-        int endTypeStringIndex = 0;
-        startTypeStringIndex = typeToBeParsed.indexOf("_$!<");
-        endTypeStringIndex = typeToBeParsed.indexOf(">!$_");
+        int startTypeStringIndex = typeToBeParsed.indexOf("_$!<");
+        int endTypeStringIndex = typeToBeParsed.indexOf(">!$_");
         if(startTypeStringIndex > -1 && endTypeStringIndex > -1){
             relatedNameType = typeToBeParsed.substring(startTypeStringIndex + 4, endTypeStringIndex);
             if(relatedNameType.equalsIgnoreCase("spouse")){
@@ -800,16 +797,16 @@ public class PalmVCardImporter {
         if (begin.indexOf("FAX") != -1) {
             // A fax marked HOME is a home fax, any other fax a work fax
             if (begin.indexOf("HOME") != -1)
-                return 5;
+                return PhoneNumber.LABEL_PERSONAL_FAX;
             else
-                return 6;
+                return PhoneNumber.LABEL_WORK_FAX;
         }
-        if (begin.indexOf("WORK") != -1) { return 1; }
-        if (begin.indexOf("HOME") != -1) { return 0; }
-        if (begin.indexOf("CELL") != -1) { return 3; }
-        if (begin.indexOf("PAGER") != -1) { return 4; }
-        if (begin.indexOf("MAIN") != -1) { return 7; }
+        if (begin.indexOf("WORK") != -1) { return PhoneNumber.LABEL_WORK; }
+        if (begin.indexOf("HOME") != -1) { return PhoneNumber.LABEL_HOME; }
+        if (begin.indexOf("CELL") != -1) { return PhoneNumber.LABEL_MOBILE; }
+        if (begin.indexOf("PAGER") != -1) { return PhoneNumber.LABEL_PAGER; }
+        if (begin.indexOf("MAIN") != -1) { return PhoneNumber.LABEL_MAIN; }
 
-        return 2;
+        return PhoneNumber.LABEL_OTHER;
     }
 }

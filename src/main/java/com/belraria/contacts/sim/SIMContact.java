@@ -80,18 +80,17 @@ public class SIMContact extends Contact {
 		
 	private int getLabelForSuffix(String simtype) {
 		if (simtype.equalsIgnoreCase(simTypeSuffixes[0])) {
-			return 1;
+			return PhoneNumber.LABEL_WORK;
 		} else if (simtype.equalsIgnoreCase(simTypeSuffixes[1])) {
-			return 3;
+			return PhoneNumber.LABEL_MOBILE;
 		} else if (simtype.equalsIgnoreCase(simTypeSuffixes[2])) {
-			return 0;
+			return PhoneNumber.LABEL_HOME;
 		} else {
-			return 8;
+			return PhoneNumber.LABEL_SIM;
 		}
 	}
 	
 	private int getLabelForSimContactName(String name) {
-		int toReturn = 8;
 		// First, do we have a name with a sim type suffix?
 		if(null != name && name.length() > 1) {
 			// Check for indication of type in name.
@@ -105,7 +104,7 @@ public class SIMContact extends Contact {
 			}
 		}
 		// no recognized suffix: default label
-		return toReturn;
+		return PhoneNumber.LABEL_SIM;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.belraria.contacts.tools;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Batch;
 import com.belraria.pim.Contact;
+import com.belraria.pim.ContactPoint;
 import com.belraria.pim.EmailAddress;
 import com.belraria.pim.IMName;
 import com.belraria.pim.Location;
@@ -37,7 +38,7 @@ public abstract class ContactGenerator {
 					JSONObject jsonPhone = phArr.getJSONObject(j);
 					PhoneNumber dst = new PhoneNumber();
 					dst.setValue(getStringVal(jsonPhone, "value"));
-					dst.setLabel(2, getStringVal(jsonPhone, "label"));
+					dst.setLabel(ContactPoint.LABEL_OTHER, getStringVal(jsonPhone, "label"));
 					c.addContactPointIfNotExists(batch, dst);
 				}
 			}
@@ -48,7 +49,7 @@ public abstract class ContactGenerator {
 					JSONObject jsonEmail = emailArr.getJSONObject(j);
 					EmailAddress dst = new EmailAddress();
 					dst.setValue(getStringVal(jsonEmail, "value"));
-					dst.setLabel(2, getStringVal(jsonEmail, "label"));
+					dst.setLabel(ContactPoint.LABEL_OTHER, getStringVal(jsonEmail, "label"));
 					c.addContactPointIfNotExists(batch, dst);
 				}
 			}
@@ -59,7 +60,7 @@ public abstract class ContactGenerator {
 					JSONObject jsonIM = imArr.getJSONObject(j);
 					IMName dst = new IMName();
 					dst.setValue(getStringVal(jsonIM, "value"));
-					dst.setLabel(2, getStringVal(jsonIM, "label"));
+					dst.setLabel(ContactPoint.LABEL_OTHER, getStringVal(jsonIM, "label"));
 					dst.setServiceName(getStringVal(jsonIM, "serviceName"));
 					c.addContactPointIfNotExists(batch, dst);
 				}
@@ -75,7 +76,7 @@ public abstract class ContactGenerator {
 					dst.setState(getStringVal(jsonAddr, "state"));
 					dst.setZipCode(getStringVal(jsonAddr, "zip"));
 					dst.setCountry(getStringVal(jsonAddr, "country"));
-					dst.setType(2, getStringVal(jsonAddr, "label"));
+					dst.setType(Location.LABEL_OTHER, getStringVal(jsonAddr, "label"));
 					c.addLocationIfNotExists(batch, dst);
 				}
 			}
