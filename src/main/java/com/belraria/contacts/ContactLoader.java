@@ -8,6 +8,6 @@ import org.json.JSONObject;
 
 public interface ContactLoader {
 
-    Contact loadContact(Batch batch, Object personId, JSONObject params) throws ActiveRecordException;
+    Contact loadContact(Batch batch, Object extras, JSONObject toCreate) throws ActiveRecordException;
 
 }

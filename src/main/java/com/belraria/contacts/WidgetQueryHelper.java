@@ -95,11 +95,7 @@ public class WidgetQueryHelper implements SqlFindQueryHelper {
 		
 		query.append(")");
 
-		QuerySet querySet; 
-
-		querySet = emptyFilterQueries;
-
-		SqlFindBase countStmt = querySet.countQuery;
+		SqlFindBase countStmt = emptyFilterQueries.countQuery;
 		countStmt.setParams(params.toArray());
 		countStmt.setCountStatement(query.toString());
 
@@ -124,10 +120,7 @@ public class WidgetQueryHelper implements SqlFindQueryHelper {
 		params.add(limit);
 		params.add(off);
 
-		QuerySet querySet; 
-
-		querySet = emptyFilterQueries;
-		SqlFindBase keyedSameEndFind = querySet.sameEndQuery;
+		SqlFindBase keyedSameEndFind = emptyFilterQueries.sameEndQuery;
 		keyedSameEndFind.setParams(params.toArray());
 		keyedSameEndFind.setFindStatement(query.toString());
 
@@ -154,11 +147,7 @@ public class WidgetQueryHelper implements SqlFindQueryHelper {
 		params.add(limit);
 		params.add(off);
 
-		QuerySet querySet; 
-
-		querySet = emptyFilterQueries;
-
-		SqlFindBase keyedSameTopFind = querySet.sameTopQuery;
+		SqlFindBase keyedSameTopFind = emptyFilterQueries.sameTopQuery;
 		keyedSameTopFind.setParams(params.toArray());
 		keyedSameTopFind.setFindStatement(query.toString());
 		return keyedSameTopFind;
@@ -179,9 +168,7 @@ public class WidgetQueryHelper implements SqlFindQueryHelper {
 		params.add(limit);
 		params.add(off);
 
-		QuerySet querySet; 
-		querySet = emptyFilterQueries;
-		SqlFindBase simpleFind = querySet.simpleQuery;
+		SqlFindBase simpleFind = emptyFilterQueries.simpleQuery;
 		simpleFind.setParams(params.toArray());
 		simpleFind.setFindStatement(query.toString());
 		return simpleFind;

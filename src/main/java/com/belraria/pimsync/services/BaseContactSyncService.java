@@ -16,9 +16,7 @@ public class BaseContactSyncService implements ContactSyncService {
 
 	public boolean associateAccountWithContact(Batch batch, Account account, Contact contact)
 	{
-		boolean associated = associate(batch, account, contact);
-		
-		return associated;
+		return associate(batch, account, contact);
 	}
 	
 	static public boolean associate(Batch batch, Account account, Contact contact)
