@@ -79,7 +79,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     static Annotation._Sync _sync_backupID;
     private long backupID;
 
-    protected int imAvailability = 6;
+    protected int imAvailability = IMPresence.NO_PRESENCE;
     private transient boolean isPersonDirty;
 
     static Annotation._ReadOnly _readOnly_syncSource;
@@ -132,7 +132,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         return this;
       }
 
-      return (Contact)ActiveRecord.findFirst(sqlFindLinkedContacts(true, false));
+      return ActiveRecord.findFirst(sqlFindLinkedContacts(true, false));
     }
 
     public boolean hasLinkedContacts()
@@ -152,7 +152,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       WhereBuilder wb = new WhereBuilder();
       wb.add(Sql.whereIs(Contact.personRelationship, personId), new Object[0]);
       if (!includeThis) {
-        wb.add("id <> ?", new Object[] { Long.valueOf(getId()) });
+        wb.add("id <> ?", new Object[] { getId() });
       }
       if (primaryOnly) {
         wb.add("isPrimary", new Object[0]);
@@ -173,9 +173,9 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     public static boolean ENABLE_MOBILE_MATCHING = true;
     public static boolean ENABLE_NAME_MATCHING = true;
 
-    static final List<String> SYNCSOURCE_HIGH_PRIORITY_LIST = Arrays.asList(new String[] { "linkedin", "facebook", "eas", "local", "crud", "gmail", "yahoo" });
+    static final List<String> SYNCSOURCE_HIGH_PRIORITY_LIST = Arrays.asList("linkedin", "facebook", "eas", "local", "crud", "gmail", "yahoo");
 
-    static final List<String> SYNCSOURCE_LOW_PRIORITY_LIST = Arrays.asList(new String[] { "simphonebook", "IM" });
+    static final List<String> SYNCSOURCE_LOW_PRIORITY_LIST = Arrays.asList("simphonebook", "IM");
 
     static String[] suffixes = { "jr", "sr", "i", "ii", "iii", "iv", "v", "vi", "phd", "md" };
 
@@ -336,7 +336,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         catch (NumberFormatException e)
         {
-          logger.warning(new StringBuilder().append("ignoring invalid birthday str=").append(bdayStr).toString());
+          logger.warning("ignoring invalid birthday str=" + bdayStr);
           throw new ActiveRecordException(Contact.class, e);
         }
       }
@@ -352,7 +352,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         catch (NumberFormatException e)
         {
-          logger.warning(new StringBuilder().append("ignoring invalid anniversary str=").append(str).toString());
+          logger.warning("ignoring invalid anniversary str=" + str);
           throw new ActiveRecordException(Contact.class, e);
         }
       }
@@ -431,7 +431,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     {
       Integer i = null;
       if (!jsonObject.isNull(key)) {
-        i = Integer.valueOf(jsonObject.getInt(key));
+        i = jsonObject.getInt(key);
       }
       return i;
     }
@@ -445,21 +445,21 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         Batch batch = Batch.create();
         String addColSQL = "ALTER TABLE com_belraria_pim_Contact ADD COLUMN pictureLocSquare TEXT";
 
-        batch.sqlWrite(addColSQL, new Object[0]);
+        batch.sqlWrite(addColSQL);
         batch.execute();
       }
       if (oldVersion < 16L) {
         String updateSquare = "UPDATE com_belraria_pim_Contact SET pictureLocSquare = pictureLoc";
 
         Batch b = Batch.create();
-        b.sqlWrite(updateSquare, new Object[0]);
+        b.sqlWrite(updateSquare);
         b.execute();
       }
       if (oldVersion < 17L) {
         Batch batch = Batch.create();
         String addColSQL = "ALTER TABLE com_belraria_pim_Contact_sync_delete ADD COLUMN appId TEXT";
 
-        batch.sqlWrite(addColSQL, new Object[0]);
+        batch.sqlWrite(addColSQL);
         batch.execute();
       }
       if ((oldVersion < 18L) && (oldVersion >= 19L))
@@ -549,7 +549,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         catch (MissingResourceException e)
         {
-          logger.warning(new StringBuilder().append("Contacts: resource bundle not loaded while trying to get a string (locale: ").append(systemLocale.toString()).append(").").toString());
+          logger.warning("Contacts: resource bundle not loaded while trying to get a string (locale: " + systemLocale.toString() + ").");
         }
       }
 
@@ -567,7 +567,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       boolean wasSet = false;
 
       if (dbLocale != null) {
-        int index = dbLocale.indexOf(58);
+        int index = dbLocale.indexOf(':');
         if (-1 < index) {
           String localeStr = dbLocale.substring(0, index);
 
@@ -622,7 +622,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         if (nameCharacterBlacklist.indexOf(c) == -1)
         {
           if (nameParts[nameIndex] != null) {
-            nameParts[nameIndex] = new StringBuilder(String.valueOf(nameParts[nameIndex])).append(rawParts[i]).toString();
+            nameParts[nameIndex] += rawParts[i];
           }
           else {
             nameParts[nameIndex] = rawParts[i];
@@ -632,16 +632,16 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         else if (nameIndex == 0)
         {
           if (nameParts[0] != null) {
-            nameParts[0] = new StringBuilder(String.valueOf(nameParts[0])).append(rawParts[i]).append(' ').toString();
+            nameParts[0] += rawParts[i] + ' ';
           }
           else
           {
-            nameParts[0] = new StringBuilder().append(rawParts[i]).append(' ').toString();
+            nameParts[0] = rawParts[i] + ' ';
           }
         }
         else
         {
-          nameParts[nameIndex - 1] = new StringBuilder(String.valueOf(nameParts[nameIndex - 1])).append(' ').append(rawParts[i]).toString();
+          nameParts[nameIndex - 1] += ' ' + rawParts[i];
         }
 
       }
@@ -654,7 +654,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
       String first = nameParts[head].toLowerCase();
       for (int j = 0; j < prefixes.length; j++) {
-        if ((first.equals(prefixes[j])) || (first.equals(new StringBuilder().append(prefixes[j]).append(".").toString()))) {
+        if ((first.equals(prefixes[j])) || (first.equals(prefixes[j] + "."))) {
           setPrefix(nameParts[head]);
           head++;
           break;
@@ -663,7 +663,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
       String last = nameParts[tail].toLowerCase();
       for (int j = 0; j < suffixes.length; j++) {
-        if ((last.equals(suffixes[j])) || (last.equals(new StringBuilder().append(suffixes[j]).append(".").toString()))) {
+        if ((last.equals(suffixes[j])) || (last.equals(suffixes[j] + "."))) {
           setSuffix(nameParts[tail]);
           tail--;
           break;
@@ -687,19 +687,19 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       else if (numNameParts == 2)
       {
         setFirstName(nameParts[head]);
-        setLastName(nameParts[(head + 1)]);
+        setLastName(nameParts[head + 1]);
       }
       else if (numNameParts == 3)
       {
         int andIndex = findLastAnd(nameParts, head, tail);
 
         if (head + 1 == andIndex) {
-          setFirstName(new StringBuilder().append(nameParts[head]).append(" ").append(nameParts[(head + 1)]).append(" ").append(nameParts[(head + 2)]).toString());
+          setFirstName(nameParts[head] + " " + nameParts[head + 1] + " " + nameParts[head + 2]);
         }
         else
         {
           setFirstName(nameParts[head]);
-          setLastName(new StringBuilder().append(nameParts[(head + 1)]).append(" ").append(nameParts[(head + 2)]).toString());
+          setLastName(nameParts[head + 1] + " " + nameParts[head + 2]);
         }
 
       }
@@ -708,7 +708,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         int andIndex = findLastAnd(nameParts, head, tail);
         if (andIndex <= 0)
         {
-          setFirstName(new StringBuilder().append(nameParts[head]).append(" ").append(nameParts[(head + 1)]).toString());
+          setFirstName(nameParts[head] + " " + nameParts[head + 1]);
           head += 2;
           StringBuilder lastNameSB = new StringBuilder(nameParts[head]);
           head++;
@@ -734,15 +734,15 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       else if (numNameParts == 2)
       {
         setFirstName(nameParts[head]);
-        setLastName(nameParts[(head + 1)]);
+        setLastName(nameParts[head + 1]);
       }
       else if (numNameParts >= 3)
       {
         int andIndex = findLastAnd(nameParts, head, tail);
         if (andIndex <= 0)
         {
-          setFirstName(nameParts[(head++)]);
-          setMiddleName(nameParts[(head++)]);
+          setFirstName(nameParts[head++]);
+          setMiddleName(nameParts[head++]);
           StringBuilder lastNameSB = new StringBuilder(nameParts[head]);
           head++;
           for (; head <= tail; head++) {
@@ -1004,7 +1004,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       else if (pic.type == PictureType.BIG) {
         existing = this.pictureLocBig;
       } else {
-        logger.warning(new StringBuilder().append("unrecognized picture type: ").append(pic.type).toString());
+        logger.warning("unrecognized picture type: " + pic.type);
         return;
       }
 
@@ -1015,7 +1015,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         if (existing.length() > 0) {
           File f = new File(existing);
           if ((f.exists()) && (f.isFile())) {
-            logger.info(new StringBuilder().append("deleting contact photo: ").append(existing).toString());
+            logger.info("deleting contact photo: " + existing);
             f.delete();
           }
         }
@@ -1025,7 +1025,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           this.pictureLocSquare = this.pictureLoc;
 
           if ((pic.nonsquare) && (!ConfigRoot.isHosted())) {
-            this.pictureLocSquare = new StringBuilder().append("/var/luna/data/extractfs").append(pic.path).append(":0:0:50:50:4").toString();
+            this.pictureLocSquare = "/var/luna/data/extractfs" + pic.path + ":0:0:50:50:4";
           }
 
         }
@@ -1122,14 +1122,14 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     }
 
     public List<Location> getAllLocationsOfType(int locationType) {
-      List locations = null;
+      List<Location> locations = null;
       try {
-        locations = ActiveRecord.find(this.physicalAddresses.sqlAll().where("label = ?", new Object[] { Integer.valueOf(locationType) }));
+        locations = ActiveRecord.find(this.physicalAddresses.sqlAll().where("label = ?", locationType));
       }
       catch (ActiveRecordException e)
       {
         logger.warning("", e);
-        locations = new ArrayList(0);
+        locations = new ArrayList<>(0);
       }
       return locations;
     }
@@ -1229,7 +1229,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
       String dirStr = filesdir.getAbsolutePath();
       if (!dirStr.endsWith(File.separator))
-        dirStr = new StringBuilder(String.valueOf(dirStr)).append(File.separator).toString();
+        dirStr += File.separator;
       StringBuilder sb = new StringBuilder();
       sb.append(dirStr);
       sb.append(idName);
@@ -1289,14 +1289,14 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
       this.pyIndex = "";
       if ((this.firstName != null) && (this.firstName.length() > 0)) {
-        this.pyIndex = new StringBuilder(String.valueOf(this.pyIndex)).append(PinyinUtil.getFirstLetters(this.firstName)).toString();
+        this.pyIndex += PinyinUtil.getFirstLetters(this.firstName);
       }
 
       if ((this.lastName != null) && (this.lastName.length() > 0)) {
-        this.pyIndex = new StringBuilder(String.valueOf(this.pyIndex)).append(PinyinUtil.getFirstLetters(this.lastName)).toString();
+        this.pyIndex += PinyinUtil.getFirstLetters(this.lastName);
       }
       if ((this.companyName != null) && (this.companyName.length() > 0)) {
-        this.pyIndex = new StringBuilder(String.valueOf(this.pyIndex)).append(";").append(PinyinUtil.getFirstLetters(this.companyName)).toString();
+        this.pyIndex += ";" + PinyinUtil.getFirstLetters(this.companyName);
       }
 
       if ((this.linkFieldsUnchanged) || (this.newRecord)) {
@@ -1332,30 +1332,30 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     {
       if (ENABLE_NAME_MATCHING) {
         ContactsAutoLinkQueryHandler h = new ContactsAutoLinkNameQueryHandler();
-        ActiveRecord.executeSqlQuery(h, h.getQuery(), new Object[0]);
+        ActiveRecord.executeSqlQuery(h, h.getQuery());
         h.process(syncing);
       }
 
       if (ENABLE_MOBILE_MATCHING) {
         ContactsAutoLinkQueryHandler h = new ContactsAutoLinkMobileQueryHandler();
-        ActiveRecord.executeSqlQuery(h, h.getQuery(), new Object[0]);
+        ActiveRecord.executeSqlQuery(h, h.getQuery());
         h.process(syncing);
       }
 
       if (ENABLE_EMAIL_MATCHING) {
         ContactsAutoLinkQueryHandler h = new ContactsAutoLinkEmailQueryHandler();
-        ActiveRecord.executeSqlQuery(h, h.getQuery(), new Object[0]);
+        ActiveRecord.executeSqlQuery(h, h.getQuery());
         h.process(syncing);
       }
 
       int limit = 5;
-      int remainder = ActiveRecord.count(Sql.all(Contact.class).where(Sql.whereNone(personRelationship), new Object[0]));
+      int remainder = ActiveRecord.count(Sql.all(Contact.class).where(Sql.whereNone(personRelationship)));
 
-      logger.warning(new StringBuilder().append("FOUND ").append(remainder).append(" leftover singletons, generating Person objects for each...").toString());
+      logger.warning("FOUND " + remainder + " leftover singletons, generating Person objects for each...");
 
       int elapsedQueryTime = 0;
       int elapsedCommitTime = 0;
-      List<Contact> singletons = ActiveRecord.find(Sql.all(Contact.class).where(Sql.whereNone(personRelationship), new Object[0]).limit(limit));
+      List<Contact> singletons = ActiveRecord.find(Sql.all(Contact.class).where(Sql.whereNone(personRelationship)).limit(limit));
       while (singletons.size() > 0) {
         long start = 0L;
         long end = 0L;
@@ -1373,21 +1373,21 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           c.update(b, new String[] { "isPrimary" });
           c.person.set(b, p);
           end = System.currentTimeMillis();
-          elapsedCommitTime = (int)(elapsedCommitTime + (end - start));
+          elapsedCommitTime += end - start;
         }
 
         start = System.currentTimeMillis();
         b.execute();
         end = System.currentTimeMillis();
-        elapsedCommitTime = (int)(elapsedCommitTime + (end - start));
+        elapsedCommitTime += end - start;
 
         start = System.currentTimeMillis();
-        singletons = ActiveRecord.find(Sql.all(Contact.class).where(Sql.whereNone(personRelationship), new Object[0]).limit(limit));
+        singletons = ActiveRecord.find(Sql.all(Contact.class).where(Sql.whereNone(personRelationship)).limit(limit));
         end = System.currentTimeMillis();
-        elapsedQueryTime = (int)(elapsedQueryTime + (end - start));
+        elapsedQueryTime += end - start;
       }
 
-      logger.warning(new StringBuilder().append("query time: ").append(elapsedQueryTime).append("ms, commit time: ").append(elapsedCommitTime).append("ms").toString());
+      logger.warning("query time: " + elapsedQueryTime + "ms, commit time: " + elapsedCommitTime + "ms");
     }
 
     @Override
@@ -1486,7 +1486,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           }
 
           if (existingPersonId != 0L) {
-            ActiveRecord.delete(Person.class, new Long[] { Long.valueOf(existingPersonId) });
+            ActiveRecord.delete(Person.class, existingPersonId);
           }
           if (fixupPerson) {
             newPerson.onAddContact();
@@ -1507,8 +1507,8 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         boolean didLink = false;
 
-        List<Contact> similarList = new ArrayList();
-        List contactPts = getContactPoints().getAll();
+        List<Contact> similarList = new ArrayList<>();
+        List<ContactPoint> contactPts = getContactPoints().getAll();
 
         Contact other = findSimiliarlyNamedContact();
         if (other != null) similarList.add(other);
@@ -1527,16 +1527,14 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         }
         similarList.add(this);
         Collections.sort(similarList);
-        Contact newPrimary = (Contact)similarList.get(similarList.size() - 1);
+        Contact newPrimary = similarList.get(similarList.size() - 1);
 
         for (Contact similar : similarList)
           if (similar.autoLinkable)
             try {
-              Contact toLink = similar;
-
-              if (newPrimary.getId() != toLink.getId()) {
-                logger.fine(new StringBuilder().append("autolink: linking similar, name=").append(toLink.getFirstName()).append(" to contact:").append(newPrimary.getFirstName()).toString());
-                didLink |= newPrimary.manualLink(toLink);
+              if (newPrimary.getId() != similar.getId()) {
+                logger.fine("autolink: linking similar, name=" + similar.getFirstName() + " to contact:" + newPrimary.getFirstName());
+                didLink |= newPrimary.manualLink(similar);
               }
             }
             catch (InvalidContactConfigurationException e) {
@@ -1546,12 +1544,12 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
             logger.fine("autolink: similar is unlinkable, skipping");
           }
 
-        List linkedContacts = ActiveRecord.find(sqlFindLinkedContacts(false, true));
+        List<Contact> linkedContacts = ActiveRecord.find(sqlFindLinkedContacts(false, true));
         linkedContacts.add(this);
 
         if (linkedContacts.size() > similarList.size()) {
           Collections.sort(linkedContacts);
-          newPrimary = (Contact)linkedContacts.get(linkedContacts.size() - 1);
+          newPrimary = linkedContacts.get(linkedContacts.size() - 1);
           newPrimary.setAsPrimary();
         } else if ((didLink) && (!newPrimary.isPrimary)) {
           newPrimary.setAsPrimary();
@@ -1569,12 +1567,12 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
     private void addWhereOrClauseLastFirstNameNoSIM(WhereBuilder where, String firstName, String lastName)
     {
-      where.groupedOrEnd("(lower(firstName) = ? and lower(lastName) = ?)", new Object[] { new StringBuilder(String.valueOf(lastName.toLowerCase())).append(",").toString(), firstName.toLowerCase() });
+      where.groupedOrEnd("(lower(firstName) = ? and lower(lastName) = ?)", new Object[] { lastName.toLowerCase() + ",", firstName.toLowerCase() });
     }
 
     private void addWhereOrClauseLastFirstNameAndSIM(WhereBuilder where, String firstName, String lastName, String simType)
     {
-      where.or("(lower(firstName) = ? and lower(lastName) = ?)", new Object[] { new StringBuilder(String.valueOf(lastName.toLowerCase())).append(",").toString(), new StringBuilder(String.valueOf(firstName.toLowerCase())).append(simType.toLowerCase()).toString() });
+      where.or("(lower(firstName) = ? and lower(lastName) = ?)", new Object[] { lastName.toLowerCase() + ",", firstName.toLowerCase() + simType.toLowerCase() });
     }
 
     private String stripCommaFromFirstName(String firstName)
@@ -1611,7 +1609,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       if ((this.firstName != null) && (this.lastName != null))
       {
         WhereBuilder where = new WhereBuilder();
-        where.add("id <> ?", new Object[] { Long.valueOf(getId()) });
+        where.add("id <> ?", new Object[] { getId() });
         where.add("autoLinkable", new Object[0]);
 
         String firstNameCompare = this.firstName;
@@ -1645,7 +1643,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
             where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), this.suffix.substring(0, suffixLength - 1).toLowerCase() });
           }
           else
-            where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), new StringBuilder(String.valueOf(this.suffix.toLowerCase())).append(".").toString() });
+            where.add("(lower(suffix) = ? or lower(suffix) = ?)", new Object[] { this.suffix.toLowerCase(), this.suffix.toLowerCase() + "." });
         }
         else
         {
@@ -1654,7 +1652,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
 
         String query = where.getWhere();
         if (query.length() > 0) {
-          return (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where(query, where.getParams()));
+          return ActiveRecord.findFirst(Sql.all(Contact.class).where(query, where.getParams()));
         }
         return null;
       }if ((isEmpty(this.prefix)) && (isEmpty(this.firstName)) && (isEmpty(this.middleName)) && (isEmpty(this.lastName)) && (isEmpty(this.suffix)) && (isEmpty(this.displayText)) && (isEmpty(this.nickname)) && (isEmpty(this.jobTitle)) && (!isEmpty(this.companyName)))
@@ -1669,7 +1667,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         appendNullOrEmptyCheck(whereSB, "displayText");
         appendNullOrEmptyCheck(whereSB, "nickname");
         appendNullOrEmptyCheck(whereSB, "jobTitle");
-        return (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where(whereSB.toString().trim(), new Object[] { Long.valueOf(getId()), Boolean.valueOf(true), this.companyName.toLowerCase(), "", "", "", "", "", "", "", "" }));
+        return ActiveRecord.findFirst(Sql.all(Contact.class).where(whereSB.toString().trim(), getId(), true, this.companyName.toLowerCase(), "", "", "", "", "", "", "", ""));
       }
 
       return null;
@@ -1703,12 +1701,12 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           continue;
         }
 
-        EmailAddress similarEmail = (EmailAddress)ActiveRecord.findFirst(Sql.all(EmailAddress.class).where(new StringBuilder(String.valueOf(Sql.whereIsNot(ContactPoint.contactRelationship, getId()))).append(" AND lower(value) = ?").toString(), new Object[] { email.getValue().toLowerCase() }));
+        EmailAddress similarEmail = ActiveRecord.findFirst(Sql.all(EmailAddress.class).where(Sql.whereIsNot(ContactPoint.contactRelationship, getId()) + " AND lower(value) = ?", email.getValue().toLowerCase()));
 
         if (similarEmail != null) {
-          similarContact = (Contact)similarEmail.getContactAssociation().get();
+          similarContact = similarEmail.getContactAssociation().get();
           if (similarContact.autoLinkable) {
-            return (Contact)similarEmail.getContactAssociation().get();
+            return similarEmail.getContactAssociation().get();
           }
         }
       }
@@ -1733,10 +1731,10 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           continue;
         }
 
-        IMName similarIM = (IMName)ActiveRecord.findFirst(Sql.all(IMName.class).where(new StringBuilder(String.valueOf(Sql.whereIsNot(ContactPoint.contactRelationship, getId()))).append(" AND lower(value) = ?").toString(), new Object[] { imName.getValue().toLowerCase() }));
+        IMName similarIM = ActiveRecord.findFirst(Sql.all(IMName.class).where(Sql.whereIsNot(ContactPoint.contactRelationship, getId()) + " AND lower(value) = ?", imName.getValue().toLowerCase()));
 
         if (similarIM != null) {
-          similarContact = (Contact)similarIM.getContactAssociation().get();
+          similarContact = similarIM.getContactAssociation().get();
           if (similarContact.autoLinkable) {
             return similarContact;
           }
@@ -1753,7 +1751,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       for (ContactPoint cp : contactPts) {
         if ((cp instanceof PhoneNumber)) {
           PhoneNumber ph = (PhoneNumber)cp;
-          if (ph.getLabel() == 3) {
+          if (ph.getLabel() == PhoneNumber.LABEL_MOBILE) {
             phoneNumbers.add(ph);
           }
         }
@@ -1768,14 +1766,14 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           continue;
         }
 
-        List similarNumbers = ActiveRecord.find(Sql.all(PhoneNumber.class).where(new StringBuilder(String.valueOf(Sql.whereIsNot(ContactPoint.contactRelationship, getId()))).append(" AND (label = ?) AND trailingDigits = ?").toString(), new Object[] { Integer.valueOf(3), digitsToMatch }));
+        List<PhoneNumber> similarNumbers = ActiveRecord.find(Sql.all(PhoneNumber.class).where(Sql.whereIsNot(ContactPoint.contactRelationship, getId()) + " AND (label = ?) AND trailingDigits = ?", PhoneNumber.LABEL_MOBILE, digitsToMatch));
 
         if (similarNumbers != null) {
           List<PhoneNumber> bestMatches = PhoneNumber.findBestMatches(phoneNumberStripped, similarNumbers, "value");
 
           if ((bestMatches != null) && (bestMatches.size() > 0)) {
             for (PhoneNumber n : bestMatches) {
-              similarContact = (Contact)n.getContactAssociation().get();
+              similarContact = n.getContactAssociation().get();
               if (similarContact.autoLinkable)
                 return similarContact;
             }
@@ -1803,16 +1801,16 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     {
       if (!hasLinkedContacts())
       {
-        ActiveRecord.delete(Person.class, new Long[] { Long.valueOf(this.person.getId()) });
+        ActiveRecord.delete(Person.class, this.person.getId());
       } else {
         Contact newPrimary = null;
         if (this.isPrimary)
         {
-          List contacts = ActiveRecord.find(sqlFindLinkedContacts(false, false));
+          List<Contact> contacts = ActiveRecord.find(sqlFindLinkedContacts(false, false));
           Collections.sort(contacts);
           if (contacts.size() > 0)
           {
-            newPrimary = (Contact)contacts.get(contacts.size() - 1);
+            newPrimary = contacts.get(contacts.size() - 1);
           }
         }
 
@@ -1820,7 +1818,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
           newPrimary.setAsPrimaryExcept(new long[] { getId() });
         }
 
-        ((Person)this.person.get()).onRemoveContact(this);
+        this.person.get().onRemoveContact(this);
       }
     }
 
@@ -1828,7 +1826,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
       throws ActiveRecordException
     {
       setAsPrimaryExcept(new long[0]);
-      ((Person)this.person.get()).updateDetails(null);
+      this.person.get().updateDetails(null);
     }
 
     private void setAsPrimaryExcept(long[] exceptIdList)
@@ -1862,7 +1860,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     public static Contact getMe()
       throws ActiveRecordException
     {
-      return (Contact)ActiveRecord.findFirst(Sql.all(Contact.class).where("isMe", new Object[0]));
+      return ActiveRecord.findFirst(Sql.all(Contact.class).where("isMe"));
     }
 
     public long getBackupID()
@@ -1925,7 +1923,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     public ContactSet getAssociatedSet()
       throws ActiveRecordException
     {
-      return (ContactSet)this.contactSet.get();
+      return this.contactSet.get();
     }
 
     public Association.One<ContactSet> getContactSet()
@@ -1934,14 +1932,14 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     }
 
     public boolean isLookupOnly() {
-      if ((this.flags & 0x1) != 0) {
+      if ((this.flags & IS_LOOKUP_ONLY) != 0) {
         return true;
       }
       return false;
     }
 
     protected void setLookupOnly(boolean lookupOnly) {
-      this.flags = (this.flags & 0xFFFFFFFE | (lookupOnly ? 1 : 0));
+      this.flags = (this.flags & ~IS_LOOKUP_ONLY | (lookupOnly ? IS_LOOKUP_ONLY : 0));
     }
 
     public Class<? extends Location> getPreferredAddressFormat()
@@ -2013,7 +2011,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
     private static class WhereBuilder
     {
       StringBuilder builder = new StringBuilder();
-      ArrayList<Object> params = new ArrayList();
+      ArrayList<Object> params = new ArrayList<>();
 
       public WhereBuilder add(String where, Object[] params)
       {
@@ -2038,7 +2036,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         if (this.builder.length() > 0) {
           this.builder.append(" AND ");
         }
-        this.builder.append(new StringBuilder(String.valueOf(where)).append(")").toString());
+        this.builder.append(where + ")");
         this.params.addAll(Arrays.asList(params));
         return this;
       }
@@ -2065,7 +2063,7 @@ public class Contact extends ActiveRecordBase implements Annotation.Backup, Comp
         if (this.builder.length() > 0) {
           this.builder.append(" OR ");
         }
-        this.builder.append(new StringBuilder(String.valueOf(where)).append(")").toString());
+        this.builder.append(where + ")");
         this.params.addAll(Arrays.asList(params));
         return this;
       }
