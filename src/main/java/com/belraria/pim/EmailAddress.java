@@ -66,14 +66,14 @@ public class EmailAddress extends ContactPoint {
 
     public static boolean isValid( String emailAddr)
     {
-        Boolean isValid = Boolean.valueOf( false);
+        boolean isValid = false;
         
         if (emailAddr == null)
             return isValid;
 
         // simple email validation
         if(emailAddr.contains("@") && emailAddr.lastIndexOf(".") >= Math.max(0, emailAddr.length() - 5))
-            isValid =  Boolean.valueOf( true);
+            isValid = true;
 
         return isValid;
     }
@@ -113,7 +113,7 @@ public class EmailAddress extends ContactPoint {
         for (; emailIt.hasNext();) {
             EmailAddress email = emailIt.next();
             try {
-                Contact c = (Contact) email.getContactAssociation().get();
+                Contact c = email.getContactAssociation().get();
                 if (c != null)
                     contacts.add( c);
             } catch (ActiveRecordException e) {
@@ -132,7 +132,7 @@ public class EmailAddress extends ContactPoint {
         
         if (emailAddress != null) {
             try {
-                c = (Contact) emailAddress.getContactAssociation().get();
+                c = emailAddress.getContactAssociation().get();
             } catch (ActiveRecordException e) {
                 logger.warning(  "", e);
             }
@@ -174,10 +174,7 @@ public class EmailAddress extends ContactPoint {
         }
         where.append(")");
         
-        final List<EmailAddress> emailMatches;
-        emailMatches = ActiveRecord.find(Sql.all(EmailAddress.class).where(where.toString(), emailParams.toArray()).orderBy("value"));
-        
-        return emailMatches;
+        return ActiveRecord.find(Sql.all(EmailAddress.class).where(where.toString(), emailParams.toArray()).orderBy("value"));
     }
     
 }

@@ -59,7 +59,7 @@ public class FreeformLocation extends Location {
         if (freeformIsParsable) {
             logger.log("for input=\"{0}\"", new Object[] { freeformAddress });
             for (int i = 0; i <= freeformMatcher.groupCount(); i++) {
-                logger.log("paren {0}=\"{1}\"", new Object[] { Integer.valueOf(i), freeformMatcher.group(i) });
+                logger.log("paren {0}=\"{1}\"", new Object[] { i, freeformMatcher.group(i) });
             }
         } else {
             logger.log("unable to parse input=\"{0}\"", new Object[] { freeformAddress });

@@ -19,7 +19,7 @@ public class IMName extends ContactPoint
 {
 	static final long			serialVersionUID			= 7L;
 
-	protected int				availability				= 6;
+	protected int				availability				= IMPresence.NO_PRESENCE;
 
 	protected String			customMessage				= "";
 
@@ -121,7 +121,7 @@ public class IMName extends ContactPoint
 		
 		if (match != null)
 		{
-			c = (Contact) match.getContactAssociation().get();
+			c = match.getContactAssociation().get();
 		}
 
 		return c;
@@ -151,15 +151,15 @@ public class IMName extends ContactPoint
 	{
 		try
 		{
-			Contact c = (Contact) this.contact.get();
+			Contact c = this.contact.get();
 			if (c != null)
 			{
 				int contactPresence = c.getIMAvailability();
-				if (newAvailability == 0)
+				if (newAvailability == IMPresence.ONLINE)
 				{
-					if (contactPresence != 0)
+					if (contactPresence != IMPresence.ONLINE)
 					{
-						c.setIMAvailability(0);
+						c.setIMAvailability(IMPresence.ONLINE);
 						c.update(new String[] { "imAvailability" });
 					}
 				}
@@ -240,7 +240,7 @@ public class IMName extends ContactPoint
 
 		try
 		{
-			Contact contact = (Contact) this.getContactAssociation().get();
+			Contact contact = this.getContactAssociation().get();
 			if (contact != null)
 			{
 				contact.setImAvatarLoc(avatarLocation);
@@ -255,13 +255,13 @@ public class IMName extends ContactPoint
 
 	public void setPresence(int availability, String customMessage, String avatarLocation) throws ActiveRecordException
 	{
-		Contact contact = (Contact) this.contact.get();
+		Contact contact = this.contact.get();
 		if (contact != null)
 		{
 			int contactPresence = contact.getIMAvailability();
 			int newContactAvailability = availability;
 
-			if (availability != 0)
+			if (availability != IMPresence.ONLINE)
 			{
 				List<ActiveRecordSlice> imAddressList = ActiveRecord.find(contact.getContactPoints().sqlAll(IMName.class).slices("availability"));
 				int count = imAddressList.size();
@@ -434,7 +434,7 @@ public class IMName extends ContactPoint
 
 			if (count == 0)	// No other IMName's serve this IMAddress
 			{
-				IMName addr = (IMName) ActiveRecord.findFirst(Sql.all(IMName.class).where("trailingDigits = ? AND serviceName = ? AND isIMAddress = ?", new Object[]{this.trailingDigits, this.serviceName, true}));
+				IMName addr = ActiveRecord.findFirst(Sql.all(IMName.class).where("trailingDigits = ? AND serviceName = ? AND isIMAddress = ?", new Object[]{this.trailingDigits, this.serviceName, true}));
 				if ((addr != null) && (addr.imAddrHasMatchingIMName))
 				{
 					addr.imAddrHasMatchingIMName = false;
@@ -444,7 +444,7 @@ public class IMName extends ContactPoint
 			}	
 
 			// Clear the contact's presence if we are deleting its only IMName
-			Contact c = (Contact)this.contact.get();
+			Contact c = this.contact.get();
 			if (c != null)
 			{
 				int contactPoints = ActiveRecord.count(c.getContactPoints().sqlAll(IMName.class));

@@ -248,7 +248,7 @@ public final class PhoneNumber extends ContactPoint implements Transferable{
 			PhoneNumber match = PhoneNumber.findPhoneMatch(phoneNumberString);
 			if (match != null) {
 				try {
-					contactMatch = (Contact) match.getContactAssociation().get();
+					contactMatch = match.getContactAssociation().get();
 				} catch (ActiveRecordException e) {
 					logger.warning("", e);
 				}
@@ -308,9 +308,9 @@ public final class PhoneNumber extends ContactPoint implements Transferable{
 			Iterator<PhoneNumber> iterator = matches.iterator();
     		while(iterator.hasNext())
     		{
-    			PhoneNumber n = (PhoneNumber)iterator.next();    			
+    			PhoneNumber n = iterator.next();    			
 				try {
-    				Contact c = (Contact) n.getContactAssociation().get();
+    				Contact c = n.getContactAssociation().get();
 
     				if(c != null) {
     					contacts.add(c);
