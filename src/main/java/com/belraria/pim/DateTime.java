@@ -97,14 +97,12 @@ public class DateTime {
 		if(utcTimeInMillis >= year1600Utc) {
 			baseYear = 1600;
 			baseYearUtc = year1600Utc;
-			numDaysBeforeThis400YearCycle = daysSince1600;
-			numDaysBeforeThis400YearCycle = numDaysBeforeThis400YearCycle / daysPer400years;
+			numDaysBeforeThis400YearCycle = daysSince1600 / daysPer400years;
 		} else {
-			long cyclesBefore1600 = (year1600Utc - utcTimeInMillis - 1) / (perDay * (long)daysPer400years);
-			cyclesBefore1600 = 1 + cyclesBefore1600;
+			long cyclesBefore1600 = 1 + (year1600Utc - utcTimeInMillis - 1) / (perDay * daysPer400years);
 			numDaysBeforeThis400YearCycle = 0;
 			baseYear = 1600 - cyclesBefore1600 * 400;
-			baseYearUtc = year1600Utc - cyclesBefore1600 * perDay * (long)daysPer400years;
+			baseYearUtc = year1600Utc - cyclesBefore1600 * perDay * daysPer400years;
 		}
 
 		// remainder days since the first of a 400 year cycle, a base year + 400 n,
