@@ -93,11 +93,10 @@ public class DateTime {
 		// Work out which 400 year cycle we are in.
 		long numDaysBeforeThis400YearCycle;
 		long baseYear, baseYearUtc;
-		long daysSince1600 = (utcTimeInMillis - year1600Utc) / perDay;
 		if(utcTimeInMillis >= year1600Utc) {
 			baseYear = 1600;
 			baseYearUtc = year1600Utc;
-			numDaysBeforeThis400YearCycle = daysSince1600 / daysPer400years;
+			numDaysBeforeThis400YearCycle = (utcTimeInMillis - year1600Utc) / perDay / daysPer400years;
 		} else {
 			long cyclesBefore1600 = 1 + (year1600Utc - utcTimeInMillis - 1) / (perDay * daysPer400years);
 			numDaysBeforeThis400YearCycle = 0;

@@ -348,9 +348,7 @@ public class EasTimezone {
             count++;
             dj = dj.plusWeeks( 1);
         }
-        if (count <= 0)
-            count = 1;
-        else if (count >= 4)
+        if (count >= 4)
             count = 5;
         return count;
     }
